@@ -154,7 +154,20 @@ public class DurableAgentStateStore implements AgentStateStore, AutoCloseable {
     public void restore(AgentStateSnapshot snapshot) {
         synchronized (this) {
             // Every restored checkpoint and memory is rewritten below, so the dirty set can start
-            // empty. Files of agents absent from the snapshot are left in dataDir.
+            // empty. Files of agents absent from the snapshot are deleted, so a reopen does not
+            // bring them back.
+            for (String agent : List.copyOf(memories.keySet())) {
+                if (!snapshot.memories().containsKey(agent)) clearMemory(agent);
+            }
+            for (String agent : checkpoints.keySet()) {
+                if (snapshot.checkpoints().containsKey(agent)) continue;
+                try {
+                    Files.deleteIfExists(dataDir.resolve(agent + CHECKPOINT_SUFFIX));
+                } catch (IOException e) {
+                    log.warn("Failed to delete checkpoint file for agent '{}': {}", agent, e.getMessage());
+                    totalPersistFailures.incrementAndGet();
+                }
+            }
             checkpoints.clear();
             checkpoints.putAll(snapshot.checkpoints());
             memories.clear();
