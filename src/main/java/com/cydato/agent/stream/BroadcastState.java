@@ -1,6 +1,7 @@
 package com.cydato.agent.stream;
 
 import com.cydato.agent.state.AgentStateStore;
+import com.cydato.agent.state.StateTransaction;
 import com.cydato.common.event.StreamEvent;
 
 import java.util.Collections;
@@ -175,9 +176,7 @@ public final class BroadcastState {
         public void remove(K key) {
             String storeKey = descriptor.statePrefix() + key;
             localCache.remove(storeKey);
-            // Removal writes a null value instead of deleting the key. get, entries and
-            // loadFromStore all treat null as absent.
-            stateStore.putMemory(agentName, storeKey, null);
+            removeFromStore(List.of(storeKey));
         }
 
         /**
@@ -225,11 +224,24 @@ public final class BroadcastState {
             String prefix = descriptor.statePrefix();
             // Iterate over a copy of the key set, because removing from the map while iterating
             // its live view would fail.
+            List<String> removed = new java.util.ArrayList<>();
             for (String key : java.util.List.copyOf(localCache.keySet())) {
                 if (key.startsWith(prefix)) {
                     localCache.remove(key);
-                    stateStore.putMemory(agentName, key, null);
+                    removed.add(key);
                 }
+            }
+            removeFromStore(removed);
+        }
+
+        /**
+         * Deletes the keys from the agent's memory in one transaction. The stores reject null
+         * values, so a removal cannot be written as a null.
+         */
+        private void removeFromStore(List<String> storeKeys) {
+            try (StateTransaction tx = stateStore.beginTransaction(agentName)) {
+                storeKeys.forEach(tx::removeMemory);
+                tx.commit();
             }
         }
 

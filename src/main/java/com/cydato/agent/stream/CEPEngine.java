@@ -111,6 +111,9 @@ public final class CEPEngine {
                     it.remove(); // consumed partial match
                 } else if (advResult.forked != null) {
                     newNFAs.add(advResult.forked);
+                } else if (advResult.match != null) {
+                    // a followedByAny fork completed the pattern; the original keeps waiting
+                    results.add(advResult.match);
                 }
             }
             // Forks are added after the loop, so they first see the next event, not the one that
@@ -146,6 +149,7 @@ public final class CEPEngine {
                             results.add(buildMatch(pattern, newNFA));
                         } else {
                             newNFA.currentStage = 1;
+                            newNFA.repeatCount = 0;
                             nfaList.add(newNFA);
                         }
                     } else {
@@ -183,10 +187,14 @@ public final class CEPEngine {
             if (count > 0) {
                 psm.putState(ctx.topic(), ctx.partition(), "cep/" + entry.getKey() + "/active_count", count);
                 totalActive += count;
+            } else {
+                psm.removeState(ctx.topic(), ctx.partition(), "cep/" + entry.getKey() + "/active_count");
             }
         }
         if (totalActive > 0) {
             psm.putState(ctx.topic(), ctx.partition(), "cep/__total_active", totalActive);
+        } else {
+            psm.removeState(ctx.topic(), ctx.partition(), "cep/__total_active");
         }
     }
 
@@ -245,8 +253,8 @@ public final class CEPEngine {
                     fork.matchedEvents.put(stage.name(), event);
                     fork.currentStage++;
                     if (fork.currentStage >= pattern.stages().size()) {
-                        // Can't return forked match without affecting original; return null marker
-                        return new NFAAdvanceResult(false, null, null);
+                        // The fork's match is returned while the original stays in place
+                        return new NFAAdvanceResult(false, buildMatch(pattern, fork), null);
                     }
                     return new NFAAdvanceResult(false, null, fork);
                 }
@@ -487,7 +495,7 @@ public final class CEPEngine {
 
     /**
      * matched=true tells the caller to remove the instance, and match may still be null. forked is
-     * added only when matched is false.
+     * added only when matched is false. A match with matched=false is emitted and the instance kept.
      */
     private record NFAAdvanceResult(boolean matched, PatternMatch match, NFAInstance forked) {
         /**

@@ -314,10 +314,11 @@ public final class PartitionStateManager {
         int count = 0;
         for (StreamEvent event : changelog) {
             try {
-                // Changelog events carry the state key as event key
-                // and the serialized state JSON as payload
+                // Changelog events carry "topic:partition:stateKey" as event key (as
+                // flushToChangelog writes it) and the serialized state JSON as payload
                 if (event.getKey() != null && event.payloadLength() > 0) {
-                    String stateKey = event.getKey();
+                    String stateKey = event.getKey().startsWith(partKey + ":")
+                            ? event.getKey().substring(partKey.length() + 1) : event.getKey();
                     String payload = new String(event.payloadDirect(), java.nio.charset.StandardCharsets.UTF_8);
                     // Tested before parsing, so the tombstone marker is never read as JSON.
                     if (payload.equals("__tombstone__")) {
