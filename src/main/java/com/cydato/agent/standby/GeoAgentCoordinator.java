@@ -135,7 +135,7 @@ public class GeoAgentCoordinator implements AutoCloseable {
                     agentName, localRegion);
         } else {
             String primaryRegion = getPrimaryRegionId();
-            standbyAgentManager.registerStandbyReplica(agentName, primaryRegion);
+            standbyAgentManager.registerStandbyReplica(agentName, primaryRegion, instance);
             log.info("Agent '{}' deployed as STANDBY in region '{}' (primary: '{}')",
                     agentName, localRegion, primaryRegion);
         }

@@ -73,6 +73,9 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
     /** Active agent registrations: agentName → regionId */
     private final ConcurrentHashMap<String, String> activeRegions = new ConcurrentHashMap<>();
 
+    /** Local instances deployed as standby, handed on when their replica is promoted: agentName → instance */
+    private final ConcurrentHashMap<String, AgentInstance> standbyInstances = new ConcurrentHashMap<>();
+
     /** Fencing tokens for concurrent promotion prevention: agentName → regionId performing promotion */
     private final ConcurrentHashMap<String, String> fencingTokens = new ConcurrentHashMap<>();
 
@@ -154,7 +157,19 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
      * with the agent active in the given region.
      */
     public void registerStandbyReplica(String agentName, String activeRegion) {
+        registerStandbyReplica(agentName, activeRegion, null);
+    }
+
+    /**
+     * Registers a standby replica as above, holding the local instance that is promoted when the
+     * replica takes over. The instance stays in the STANDBY role until then.
+     */
+    public void registerStandbyReplica(String agentName, String activeRegion, AgentInstance standbyInstance) {
         if (!config.isEnabled()) return;
+        if (standbyInstance != null) {
+            standbyInstance.setRole(AgentInstance.Role.STANDBY);
+            standbyInstances.put(agentName, standbyInstance);
+        }
 
         String localRegion = regionRegistry.getLocalRegionId();
         // This returns before touching activeRegions when the local region is the active one.
@@ -189,6 +204,7 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
     public void unregisterAgent(String agentName) {
         activeRegions.remove(agentName);
         standbyReplicas.remove(agentName);
+        standbyInstances.remove(agentName);
         fencingTokens.remove(agentName);
         log.info("Unregistered agent '{}' and all standby replicas", agentName);
     }
@@ -410,12 +426,13 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
             // Load the latest checkpoint
             Optional<AgentCheckpoint> checkpoint = stateStore.getCheckpoint(agentName);
 
-            AgentInstance promotedInstance = replica.getLocalInstance();
+            AgentInstance promotedInstance = standbyInstances.get(agentName);
             if (promotedInstance != null) {
                 // With no checkpoint, the replica is promoted from a cold start (null checkpoint).
                 // With no local instance, nothing is registered, but the replica still becomes
                 // ACTIVE.
                 replica.promote(promotedInstance, checkpoint.orElse(null));
+                promotedInstance.promoteToActive();
 
                 // Register with local TriggerManager for event processing
                 triggerManager.registerAgent(promotedInstance);
@@ -468,6 +485,10 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
                     && !replica.getRegionId().equals(originalPrimaryRegion)) {
 
                 // Unregister from local TriggerManager
+                AgentInstance instance = replica.getLocalInstance();
+                if (instance != null) {
+                    instance.demoteToStandby(config.failoverTimeout().toMillis());
+                }
                 triggerManager.unregisterAgent(agentName);
 
                 replica.demote();
