@@ -86,9 +86,10 @@ public final class LateEventRouter {
         long eventTime = event.getTimestampEpochMillis();
         // The cutoff is exclusive. With watermark 100000 and grace 30000 the cutoff is 70000, so
         // eventTime 69999 is late and 70000 is on time. A zero grace makes the watermark itself
-        // the cutoff.
+        // the cutoff. An unseeded watermark (Long.MIN_VALUE) wraps the subtraction above the
+        // watermark; nothing is late then.
         long lateCutoff = currentWatermarkMs - config.graceMillis();
-        if (eventTime >= lateCutoff) {
+        if (eventTime >= lateCutoff || lateCutoff > currentWatermarkMs) {
             return false;
         }
         // A blank agentId only throws here, so an on-time event with a blank id still returns

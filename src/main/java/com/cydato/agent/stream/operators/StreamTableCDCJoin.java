@@ -9,6 +9,7 @@ import com.cydato.agent.stream.state.StateBackend;
 import com.cydato.common.event.StreamEvent;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -296,13 +297,13 @@ public final class StreamTableCDCJoin implements StreamOperators.StreamOperator,
 
     /**
      * Read-only snapshot of one row. The returned map is a fresh
-     * {@link Map#copyOf(Map)}; mutations on the operator's internal
-     * storage won't show through.
+     * unmodifiable copy (null column values kept); mutations on the
+     * operator's internal storage won't show through.
      */
     public Map<String, Object> lookup(String key) {
         Map<String, Object> row = table.get(key);
         // A copy, so callers cannot mutate the live row. Null means no row exists for the key.
-        return row == null ? null : Map.copyOf(row);
+        return row == null ? null : Collections.unmodifiableMap(new LinkedHashMap<>(row));
     }
 
     @Override
@@ -319,9 +320,10 @@ public final class StreamTableCDCJoin implements StreamOperators.StreamOperator,
     /** Serializable wrapper for one row's value as stored in the state backend. */
     record TableRow(Map<String, Object> data) implements java.io.Serializable {
         public TableRow {
-            // A null row is stored as an empty map; otherwise an immutable copy is kept, so the
-            // persisted value cannot change after put.
-            data = data == null ? Map.of() : Map.copyOf(data);
+            // A null row is stored as an empty map; otherwise an unmodifiable copy is kept, so the
+            // persisted value cannot change after put. Null column values are allowed, as in
+            // CdcStreamRecord.
+            data = data == null ? Map.of() : Collections.unmodifiableMap(new LinkedHashMap<>(data));
         }
     }
 }

@@ -72,6 +72,15 @@ public final class ComposedTrigger implements WindowTrigger {
     }
 
     @Override
+    public long wallClockPeriodMs() {
+        // Hands on the processing-time need of either side (e.g. an EarlyTrigger); the shorter
+        // positive period serves both.
+        long l = left.wallClockPeriodMs();
+        long r = right.wallClockPeriodMs();
+        return l <= 0 ? r : (r <= 0 ? l : Math.min(l, r));
+    }
+
+    @Override
     public String name() {
         // Example: "either(Early(period=1000ms),OnTime)".
         return mode.name().toLowerCase() + "(" + left.name() + "," + right.name() + ")";
