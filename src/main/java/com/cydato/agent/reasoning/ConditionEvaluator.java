@@ -22,8 +22,10 @@ import java.util.regex.Pattern;
  * </pre>
  *
  * <p>Identifiers are map keys; a dotted identifier such as {@code memory.count} that is not
- * itself a key walks nested maps. Two values that both read as numbers compare numerically,
- * otherwise as strings. A bare operand is true only when it holds {@code true}. Examples:
+ * itself a key walks nested maps; identifiers may hold '-' ({@code headers.source-region}).
+ * Two values that both read as numbers compare numerically, two non-numeric values as strings,
+ * a number against non-numeric text not at all. A bare operand is true only when it holds
+ * {@code true}. Examples:
  * {@code x > 5}, {@code (x > 5)}, {@code x in (1,2)},
  * {@code event_type == 'order' and not (amount < 10 or region in ('eu','us'))}.</p>
  *
@@ -35,7 +37,7 @@ public final class ConditionEvaluator {
     private ConditionEvaluator() {}
 
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:(\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?)|'([^']*)'|\"([^\"]*)\"|([A-Za-z_][\\w.]*)"
+            "\\s*(?:(-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?)|'([^']*)'|\"([^\"]*)\"|([A-Za-z_][\\w.-]*)"
                     + "|(>=|<=|==|!=|&&|\\|\\||[<>=!(),]))");
 
     /** Marker for the value of an identifier that is absent from the map. */
@@ -224,6 +226,8 @@ public final class ConditionEvaluator {
                 || a instanceof java.util.Collection || b instanceof java.util.Collection) return null;
         BigDecimal x = number(a), y = number(b);
         if (x != null && y != null) return x.compareTo(y);
+        // a number against text that is no number (or NaN) does not compare
+        if (x != null || y != null || a instanceof Number || b instanceof Number) return null;
         return String.valueOf(a).compareTo(String.valueOf(b));
     }
 

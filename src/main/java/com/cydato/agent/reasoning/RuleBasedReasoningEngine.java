@@ -317,7 +317,7 @@ public class RuleBasedReasoningEngine implements ReasoningEngine {
     public ReasoningResult reason(AgentDefinition definition, Map<String, Object> context) {
         String agentName = definition.getName();
         // Authorization happens before any rule is read or evaluated.
-        authorizer.authorize(agentName, "rule_based");
+        authorizer.authorize(agentName, "rule-based");
 
         // An agent with no registered rules iterates an empty list and can still reach its default
         // rule.
