@@ -402,7 +402,7 @@ public final class StreamAgentInstance {
         }
     }
 
-    private Map<String, Object> buildActionData(StreamEvent output) {
+    static Map<String, Object> buildActionData(StreamEvent output) {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("event_id", output.getId());
         data.put("event_type", output.getType());

@@ -77,6 +77,15 @@ public final class ComposedTrigger implements WindowTrigger {
         return mode.name().toLowerCase() + "(" + left.name() + "," + right.name() + ")";
     }
 
+    @Override
+    public long wallClockPeriodMs() {
+        // A side that needs processing-time evaluations needs them in the composition too; the
+        // shorter positive period serves both.
+        long l = left.wallClockPeriodMs();
+        long r = right.wallClockPeriodMs();
+        return l <= 0 ? Math.max(r, 0L) : r <= 0 ? l : Math.min(l, r);
+    }
+
     /**
      * Return the stronger of two results. {@code FIRE_AND_PURGE}
      * dominates {@code FIRE} dominates {@code CONTINUE}.
