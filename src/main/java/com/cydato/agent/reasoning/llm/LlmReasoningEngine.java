@@ -223,7 +223,9 @@ public class LlmReasoningEngine implements ReasoningEngine {
         }
         try {
             // The object may be wrapped in a code fence or a sentence.
-            JsonNode root = MAPPER.readTree(content.substring(content.indexOf('{'), content.lastIndexOf('}') + 1));
+            int from = content.indexOf('{'), to = content.lastIndexOf('}');
+            if (from < 0 || to < from) throw new IllegalArgumentException("no JSON object in the answer");
+            JsonNode root = MAPPER.readTree(content.substring(from, to + 1));
             for (JsonNode tc : root.path("tool_calls")) {
                 String tool = tc.path("tool").asText("");
                 if (tool.isBlank()) continue;
