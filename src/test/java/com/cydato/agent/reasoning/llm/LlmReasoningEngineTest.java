@@ -84,6 +84,11 @@ class LlmReasoningEngineTest {
             assertEquals(List.of(new LlmClient.LlmResponse.ToolCallResponse("call_0_lookup", "lookup",
                     Map.of("user", "u2", "then", "lookup"))), r.toolCalls(), provider);
         }
+        LlmClient.LlmRequest failing = new LlmClient.LlmRequest("m1",
+                List.of(new LlmClient.LlmRequest.Message("user", "FAIL-529")), List.of(), 0.0, 64);
+        var e = assertThrows(LlmClient.LlmException.class, () -> new HttpLlmClient("anthropic", null, url("anthropic"), null)
+                .chatCompletionStream(failing, chunk -> fail("no chunk expected")));
+        assertEquals(529, e.getStatusCode());
     }
 
     @Test
