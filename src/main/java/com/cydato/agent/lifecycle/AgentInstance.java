@@ -226,6 +226,12 @@ public class AgentInstance {
         if (paused) {
             return List.of();
         }
+        // A redelivered event, at or before the checkpointed offset, was processed already.
+        if (event.getOffset() >= 0 && stateStore.getCheckpoint(definition.getName())
+                .map(cp -> event.getOffset() <= cp.lastOffset()).orElse(false)) {
+            log.debug("Agent '{}' skipping already processed event {}", definition.getName(), event.getId());
+            return List.of();
+        }
         // Incremented only after gating, so skipped events never hold up demoteToStandby's drain.
         inFlightCount.incrementAndGet();
         String agentName = definition.getName();

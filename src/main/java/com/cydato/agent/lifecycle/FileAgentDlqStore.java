@@ -84,10 +84,8 @@ public final class FileAgentDlqStore implements AgentDlqStore {
 
     @Override
     public boolean remove(String agentName, String eventId) {
-        // Only cached agents are searched. For an agent not yet touched by save or load in this
-        // process, this returns false without reading its file.
-        List<StoredDlqEntry> entries = cache.get(agentName);
-        if (entries == null) return false;
+        List<StoredDlqEntry> entries = cache.computeIfAbsent(agentName,
+                k -> new ArrayList<>(loadFromDisk(agentName)));
         synchronized (entries) {
             // Every entry with a matching eventId is dropped, not just the first.
             boolean removed = entries.removeIf(e -> e.entry().eventId().equals(eventId));
@@ -100,10 +98,8 @@ public final class FileAgentDlqStore implements AgentDlqStore {
 
     @Override
     public int clear(String agentName) {
-        // The count comes from the cache only, so it is 0 for an agent never loaded, even if its
-        // file is then deleted.
         List<StoredDlqEntry> entries = cache.remove(agentName);
-        int count = entries != null ? entries.size() : 0;
+        int count = entries != null ? entries.size() : loadFromDisk(agentName).size();
         // Delete the file
         Path file = baseDir.resolve(sanitize(agentName) + ".dlq");
         try {
