@@ -16,8 +16,7 @@ class ToolGatewayTest {
     /** One result per call, in order: a tool's answer, a tool's own error, a denied tool, an unknown server. */
     @Test
     void batchGivesOneResultPerCallInOrderWithFailuresAsResults() {
-        try (ToolGateway gateway = new ToolGateway(Map.of("stub", McpToolServerStub.launch()),
-                Map.of("a", Set.of("stub.stats", "nowhere.x")))) {
+        try (ToolGateway gateway = McpToolServerStub.gateway(Map.of("a", Set.of("stub.stats", "nowhere.x")))) {
             List<ToolResult> results = gateway.executeBatchAsync("a", List.of(
                     new ToolGateway.ToolCall("stub.stats", Map.of("values", List.of(1, 2, 6))),
                     new ToolGateway.ToolCall("stub.stats", Map.of("fail", "disk full")),

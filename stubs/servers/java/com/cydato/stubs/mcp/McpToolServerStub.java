@@ -1,5 +1,7 @@
 package com.cydato.stubs.mcp;
 
+import com.cydato.mcp.gateway.ToolGateway;
+
 import io.modelcontextprotocol.client.transport.ServerParameters;
 import io.modelcontextprotocol.client.transport.StdioClientTransport;
 import io.modelcontextprotocol.json.McpJsonDefaults;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -68,11 +71,11 @@ public final class McpToolServerStub {
         server.close();
     }
 
-    /** A client transport that launches this stand-in in a new JVM on the current class path. */
-    public static StdioClientTransport launch() {
+    /** A gateway whose server {@code stub} is this stand-in, launched in a new JVM on the current class path. */
+    public static ToolGateway gateway(Map<String, Set<String>> toolAccess) {
         ServerParameters command = ServerParameters.builder(Path.of(System.getProperty("java.home"), "bin", "java").toString())
                 .args("-cp", System.getProperty("java.class.path"), McpToolServerStub.class.getName()).build();
-        return new StdioClientTransport(command, JSON);
+        return new ToolGateway(Map.of("stub", new StdioClientTransport(command, JSON)), toolAccess);
     }
 
     private static McpSchema.Tool tool(String name, String description) {

@@ -7,7 +7,6 @@ import com.cydato.mcp.gateway.ToolGateway;
 import com.cydato.stubs.mcp.McpToolServerStub;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
@@ -19,15 +18,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class McpReasoningEngineTest {
 
-    static ToolGateway gateway;
-    static final AgentDefinition AGENT = new AgentDefinition("orders", "watches orders",
-            List.of("stub.stats"), List.of("emit_event"), null);
-
-    @BeforeAll
-    static void startServer() {
-        gateway = new ToolGateway(Map.of("stub", McpToolServerStub.launch()),
-                Map.of(McpReasoningEngine.DEFAULT_MCP_AGENT, Set.of("stub.reason")));
-    }
+    static final ToolGateway gateway = McpToolServerStub.gateway(
+            Map.of(McpReasoningEngine.DEFAULT_MCP_AGENT, Set.of("stub.reason")));
+    static final AgentDefinition AGENT = new AgentDefinition("orders", null, List.of("stub.stats"), List.of("emit_event"), null);
 
     @AfterAll
     static void stopServer() {
