@@ -1,7 +1,10 @@
 package com.cydato.agent.reasoning.mcp;
 
 import com.cydato.agent.lifecycle.AgentAction;
+import com.cydato.agent.reasoning.ReasoningEngine;
+import com.cydato.agent.reasoning.ReasoningEngineFactory;
 import com.cydato.agent.reasoning.ReasoningResult;
+import com.cydato.common.config.StreamFlowConfig;
 import com.cydato.common.model.AgentDefinition;
 import com.cydato.mcp.gateway.ToolGateway;
 import com.cydato.stubs.mcp.McpToolServerStub;
@@ -33,9 +36,15 @@ class McpReasoningEngineTest {
 
     @Test
     void reasonsThroughTheGatewayAndTheMcpTool() {
-        ReasoningResult result = new McpReasoningEngine(gateway, "stub.reason")
-                .reason(AGENT, context("{\"values\":[2,4]}"));
+        for (ReasoningEngine engine : List.of(
+                ReasoningEngineFactory.create(new StreamFlowConfig(Map.of(
+                        "agent.reasoning.engine", "mcp", "agent.reasoning.mcp.tool", "stub.reason")), gateway),
+                ReasoningEngineFactory.createMcp(gateway, "stub.reason", "_system"))) {
+            assertReasoned(engine.reason(AGENT, context("{\"values\":[2,4]}")));
+        }
+    }
 
+    static void assertReasoned(ReasoningResult result) {
         assertEquals(0.6, result.getConfidence(), 1e-9);
         assertEquals(List.of(new ReasoningResult.ToolCall("stub.stats", Map.of("values", List.of(2, 4)))),
                 result.getToolCalls());
