@@ -39,7 +39,7 @@ import java.util.concurrent.CountDownLatch;
  * Driven from the input, for error paths: a {@code fail} field makes a tool answer an error with
  * that text; in the event payload given to {@code reason}, {@code delay_ms} delays the answer and
  * {@code garble} makes the answer plain text instead of JSON.
- * Started with: {@code mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.cydato.stubs.mcp.McpToolServerStub}
+ * Tests reach it through {@link #gateway}, which launches it. Started by hand with: {@code mvn -B -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.cydato.stubs.mcp.McpToolServerStub}
  */
 public final class McpToolServerStub {
 
