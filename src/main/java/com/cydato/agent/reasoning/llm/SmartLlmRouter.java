@@ -205,21 +205,11 @@ public class SmartLlmRouter implements LlmClient {
             return routeMedium(request);
         }
 
+        LlmResponse localResponse;
         try {
             // Counted before the call, so attempts that throw are still included.
             gemmaRequests.incrementAndGet();
-            LlmResponse localResponse = gemmaClient.chatCompletion(request);
-
-            if (GemmaLocalLlmClient.isEscalated(localResponse)) {
-                recordEscalation(patternKey, true);
-                log.debug("Gemma escalated for pattern '{}', falling back to OpenAI", patternKey);
-                return routeMedium(request);
-            }
-
-            // Record non-escalation (cost saved)
-            recordEscalation(patternKey, false);
-            return localResponse;
-
+            localResponse = gemmaClient.chatCompletion(request);
         } catch (Exception e) {
             // Any exception, not only LlmException, counts as an escalation for the pattern and
             // falls back to the cloud route.
@@ -227,6 +217,17 @@ public class SmartLlmRouter implements LlmClient {
             recordEscalation(patternKey, true);
             return routeMedium(request);
         }
+
+        // A cloud failure after escalation goes to the caller; it is no Gemma failure.
+        if (GemmaLocalLlmClient.isEscalated(localResponse)) {
+            recordEscalation(patternKey, true);
+            log.debug("Gemma escalated for pattern '{}', falling back to OpenAI", patternKey);
+            return routeMedium(request);
+        }
+
+        // Record non-escalation (cost saved)
+        recordEscalation(patternKey, false);
+        return localResponse;
     }
 
     /** MEDIUM: Direct to OpenAI. */
