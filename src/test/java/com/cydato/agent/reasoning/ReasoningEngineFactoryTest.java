@@ -8,7 +8,7 @@ import com.cydato.common.config.StreamFlowConfig;
 import com.cydato.common.model.AgentDefinition;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import stubs.llm.LlmServerStandIn;
+import com.cydato.stubs.llm.LlmServerStandIn;
 
 import java.util.List;
 import java.util.Map;

@@ -3,7 +3,7 @@ package com.cydato.agent.reasoning.llm;
 import com.cydato.agent.reasoning.llm.provider.OpenAiProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import stubs.llm.LlmServerStandIn;
+import com.cydato.stubs.llm.LlmServerStandIn;
 
 import java.util.List;
 

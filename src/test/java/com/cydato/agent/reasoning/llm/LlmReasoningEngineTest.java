@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import stubs.llm.LlmServerStandIn;
+import com.cydato.stubs.llm.LlmServerStandIn;
 
 import java.util.ArrayList;
 import java.util.List;

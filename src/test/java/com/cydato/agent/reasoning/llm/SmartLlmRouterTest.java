@@ -7,7 +7,7 @@ import com.cydato.core.engine.ai.GemmaSentinel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import stubs.llm.LlmServerStandIn;
+import com.cydato.stubs.llm.LlmServerStandIn;
 
 import java.time.Duration;
 import java.util.Properties;

@@ -4,7 +4,7 @@ import com.cydato.agent.reasoning.llm.HttpLlmClient;
 import com.cydato.agent.reasoning.llm.LlmClient;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import stubs.llm.LlmServerStandIn;
+import com.cydato.stubs.llm.LlmServerStandIn;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package stubs.llm;
+package com.cydato.stubs.llm;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
  * <p>Errors on demand: a last user message containing {@code FAIL-<status>} (e.g. {@code FAIL-503})
  * is answered with that status; {@link #failNext} fails the next requests; {@link #requireKey}
  * answers 401 to requests without that key. The models listed are those asked for so far.
- * <p>Run: {@code stubs.llm.LlmServerStandIn [port]} (port 0 or none picks a free one).
+ * <p>Run: {@code com.cydato.stubs.llm.LlmServerStandIn [port]} (port 0 or none picks a free one).
  */
 public final class LlmServerStandIn implements AutoCloseable {
 
