@@ -66,11 +66,13 @@ public class TriggerManager {
         Objects.requireNonNull(instance, "instance");
         String name = instance.getDefinition().getName();
         Registration reg = new Registration(instance, new ArrayBlockingQueue<>(queueCapacity));
+        // The worker exists before the entry is visible, so a concurrent unregister can stop it.
+        reg.worker = Thread.ofVirtual().name("trigger-" + name).unstarted(() -> drain(name, reg));
         Registration old = agents.put(name, reg);
         if (old != null) {
             old.worker.interrupt();
         }
-        reg.worker = Thread.ofVirtual().name("trigger-" + name).start(() -> drain(name, reg));
+        reg.worker.start();
         log.info("Registered agent '{}' (queueCapacity={})", name, queueCapacity);
     }
 
@@ -154,6 +156,9 @@ public class TriggerManager {
             }
             try {
                 List<AgentAction> actions = reg.instance.processEvent(event, true);
+                if (Thread.currentThread().isInterrupted()) {
+                    return; // unregistered mid-event: processing was cut short, so no checkpoint
+                }
                 actionExecutor.execute(name, actions);
                 reg.instance.commitCheckpoint(event, actions);
             } catch (RuntimeException e) {
@@ -166,7 +171,7 @@ public class TriggerManager {
     private static final class Registration {
         final AgentInstance instance;
         final BlockingQueue<StreamEvent> queue;
-        volatile Thread worker;
+        Thread worker;
 
         Registration(AgentInstance instance, BlockingQueue<StreamEvent> queue) {
             this.instance = instance;
