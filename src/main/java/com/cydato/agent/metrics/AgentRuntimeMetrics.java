@@ -85,6 +85,8 @@ public class AgentRuntimeMetrics implements AutoCloseable {
     private static final int IDX_ERRORS = 1;
     private static final int IDX_INPUT = 2;
     private static final int IDX_OUTPUT = 3;
+    // Previous synced totals of trigger managers [dropped] and state stores [proposed, committed]
+    private final Map<Object, long[]> prevTotals = new ConcurrentHashMap<>();
 
     public AgentRuntimeMetrics() {
         this.meter = GlobalOpenTelemetry.getMeter(INSTRUMENTATION_NAME);
@@ -243,7 +245,8 @@ public class AgentRuntimeMetrics implements AutoCloseable {
     }
 
     /**
-     * Synchronize delta-based LLM metrics from the statistics of registered engines.
+     * Synchronize delta-based LLM metrics from the statistics of registered engines, and the
+     * dropped-event and Raft command counters from registered trigger managers and state stores.
      *
      * <p>Call this periodically (e.g., every 10 seconds) from a scheduled task or
      * lifecycle hook to keep OTel counters in sync with engine statistics.</p>
@@ -263,22 +266,27 @@ public class AgentRuntimeMetrics implements AutoCloseable {
             // Only growth is added, because OTel counters must not decrease. If an engine's total
             // drops, nothing is added and prev keeps the old value. For example, with prev 100, a
             // total of 40 adds nothing, and a later total of 130 adds 30.
-            if (requests > prev[IDX_REQUESTS]) {
-                llmRequestsCounter.add(requests - prev[IDX_REQUESTS], attrs);
-                prev[IDX_REQUESTS] = requests;
-            }
-            if (errors > prev[IDX_ERRORS]) {
-                llmErrorsCounter.add(errors - prev[IDX_ERRORS], attrs);
-                prev[IDX_ERRORS] = errors;
-            }
-            if (input > prev[IDX_INPUT]) {
-                llmInputTokensCounter.add(input - prev[IDX_INPUT], attrs);
-                prev[IDX_INPUT] = input;
-            }
-            if (output > prev[IDX_OUTPUT]) {
-                llmOutputTokensCounter.add(output - prev[IDX_OUTPUT], attrs);
-                prev[IDX_OUTPUT] = output;
-            }
+            addGrowth(llmRequestsCounter, prev, IDX_REQUESTS, requests, attrs);
+            addGrowth(llmErrorsCounter, prev, IDX_ERRORS, errors, attrs);
+            addGrowth(llmInputTokensCounter, prev, IDX_INPUT, input, attrs);
+            addGrowth(llmOutputTokensCounter, prev, IDX_OUTPUT, output, attrs);
+        }
+        // Trigger drops and Raft commands are running totals too, synced the same way.
+        for (TriggerManager tm : triggerManagers) {
+            addGrowth(triggerDroppedEventsCounter, prevTotals.computeIfAbsent(tm, k -> new long[1]), 0,
+                    tm.getDroppedEventCount(), Attributes.empty());
+        }
+        for (DistributedAgentStateStore s : stateStores) {
+            long[] prev = prevTotals.computeIfAbsent(s, k -> new long[2]);
+            addGrowth(raftCommandsProposedCounter, prev, 0, s.getTotalCommandsProposed(), Attributes.empty());
+            addGrowth(raftCommandsCommittedCounter, prev, 1, s.getTotalCommandsCommitted(), Attributes.empty());
+        }
+    }
+
+    private static void addGrowth(LongCounter counter, long[] prev, int idx, long total, Attributes attrs) {
+        if (total > prev[idx]) {
+            counter.add(total - prev[idx], attrs);
+            prev[idx] = total;
         }
     }
 
