@@ -54,8 +54,13 @@ class TriggerManagerTest {
     }
 
     @Test
-    void unregisteringMidEventNeitherDispatchesNorCheckpointsIt() throws Exception {
+    void eventsAPausedOrUnregisteredAgentDidNotProcessAreNeitherDispatchedNorCheckpointed() throws Exception {
         var tm = new TriggerManager(2, executor);
+        var paused = agent("paused", store, ctx -> true);
+        paused.pause();
+        tm.registerAgent(paused);
+        tm.submit("paused", event(1));
+        await(() -> tm.getQueueSize("paused") == 0);
         CountDownLatch gate = new CountDownLatch(1);
         var agent = agent("slow", store, blockedOn(gate));
         tm.registerAgent(agent);
@@ -67,6 +72,7 @@ class TriggerManagerTest {
         Thread.sleep(200);
         assertEquals(List.of(), dispatched);
         assertTrue(store.getCheckpoint("slow").isEmpty());
+        assertTrue(store.getCheckpoint("paused").isEmpty());
         assertNull(tm.getAgent("slow"));
         assertFalse(tm.submit("slow", event(2)));
     }
