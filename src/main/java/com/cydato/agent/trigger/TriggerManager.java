@@ -24,7 +24,8 @@ import org.slf4j.LoggerFactory;
  * <p>Each registered agent gets a bounded event queue drained by its own worker thread. The worker
  * runs {@link AgentInstance#processEvent(StreamEvent, boolean)} with a deferred checkpoint, hands
  * the actions to the {@link EventActionExecutor}, then calls
- * {@link AgentInstance#commitCheckpoint(StreamEvent, List)}. A full queue drops the event and
+ * {@link AgentInstance#commitCheckpoint(StreamEvent, List)}. An event a paused or standby agent
+ * skipped, or one cut short by unregistering, is not checkpointed. A full queue drops the event and
  * counts it, in total and per agent.
  *
  * <p>Thread-safe: read from metric callbacks and schedulers while workers run.
@@ -66,11 +67,13 @@ public class TriggerManager {
         Objects.requireNonNull(instance, "instance");
         String name = instance.getDefinition().getName();
         Registration reg = new Registration(instance, new ArrayBlockingQueue<>(queueCapacity));
+        // The worker exists before the entry is visible, so a concurrent unregister can stop it.
+        reg.worker = Thread.ofVirtual().name("trigger-" + name).unstarted(() -> drain(name, reg));
         Registration old = agents.put(name, reg);
         if (old != null) {
             old.worker.interrupt();
         }
-        reg.worker = Thread.ofVirtual().name("trigger-" + name).start(() -> drain(name, reg));
+        reg.worker.start();
         log.info("Registered agent '{}' (queueCapacity={})", name, queueCapacity);
     }
 
@@ -154,6 +157,13 @@ public class TriggerManager {
             }
             try {
                 List<AgentAction> actions = reg.instance.processEvent(event, true);
+                if (Thread.currentThread().isInterrupted()) {
+                    return; // unregistered mid-event: processing was cut short, so no checkpoint
+                }
+                if (actions.isEmpty()
+                        && (reg.instance.isPaused() || reg.instance.getRole() == AgentInstance.Role.STANDBY)) {
+                    continue; // skipped by a paused or standby agent: not processed, so not checkpointed
+                }
                 actionExecutor.execute(name, actions);
                 reg.instance.commitCheckpoint(event, actions);
             } catch (RuntimeException e) {
@@ -166,7 +176,7 @@ public class TriggerManager {
     private static final class Registration {
         final AgentInstance instance;
         final BlockingQueue<StreamEvent> queue;
-        volatile Thread worker;
+        Thread worker;
 
         Registration(AgentInstance instance, BlockingQueue<StreamEvent> queue) {
             this.instance = instance;
