@@ -66,7 +66,7 @@ class StateBackendsTest {
     }
 
     @Test
-    void inMemoryTieredAndOffHeapBackendsKeepStateAndDurableOnesSurviveReopen() {
+    void inMemoryTieredAndOffHeapBackendsKeepStateAndDurableOnesSurviveReopen() throws InterruptedException {
         StateBackend mem = StateBackends.inMemory();
         fill(mem);
         assertEquals(WatermarkCursor.initial(), WatermarkCursor.load(new InMemoryStateBackend()));
@@ -77,6 +77,9 @@ class StateBackendsTest {
         for (Supplier<StateBackend> open : durable) {
             StateBackend b = open.get();
             fill(b);
+            // The hot cache evicts on the common pool, which other tests' agents may still hold.
+            long deadline = System.currentTimeMillis() + 10_000;
+            while (b.hotSize() >= 30 && System.currentTimeMillis() < deadline) Thread.sleep(10);
             assertTrue(b.hotSize() < 30, "hot tier must stay within its budget");
             b.close();
             checkReopened(open.get());
