@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Example: one agent run the way a user of the library runs it. The reasoning engine comes from
@@ -79,8 +80,11 @@ public final class AgentExample {
                     tools, List.of("alert"), null);
             AgentInstance agent = new AgentInstance(definition, engine, gateway, new InMemoryStateStore(),
                     config.getInt("example.processing.timeout.ms", 30_000));
-            TriggerManager triggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY,
-                    (name, actions) -> actions.forEach(a -> System.out.println(name + " -> " + a)));
+            AtomicInteger dispatched = new AtomicInteger();
+            TriggerManager triggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, (name, actions) -> {
+                actions.forEach(a -> System.out.println(name + " -> " + a));
+                dispatched.incrementAndGet();
+            });
             triggers.registerAgent(agent);
 
             List<String> payloads = List.of(
@@ -94,7 +98,8 @@ public final class AgentExample {
                         .payload(payload.getBytes(StandardCharsets.UTF_8)).build());
             }
             long deadline = System.currentTimeMillis() + 60_000;
-            while (agent.getTotalProcessed() + agent.getTotalErrors() < payloads.size()
+            // Each event is either dispatched (its actions printed) or in the dead letter queue.
+            while (dispatched.get() + agent.getDeadLetterQueueSize() < payloads.size()
                     && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
             }

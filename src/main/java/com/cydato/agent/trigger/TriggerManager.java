@@ -24,8 +24,9 @@ import org.slf4j.LoggerFactory;
  * <p>Each registered agent gets a bounded event queue drained by its own worker thread. The worker
  * runs {@link AgentInstance#processEvent(StreamEvent, boolean)} with a deferred checkpoint, hands
  * the actions to the {@link EventActionExecutor}, then calls
- * {@link AgentInstance#commitCheckpoint(StreamEvent, List)}. An event a paused or standby agent
- * skipped, or one cut short by unregistering, is not checkpointed. A full queue drops the event and
+ * {@link AgentInstance#commitCheckpoint(StreamEvent, List)}. An event the agent skipped (paused,
+ * standby, already checkpointed), one that failed, or one cut short by unregistering, is neither
+ * dispatched nor checkpointed. A full queue drops the event and
  * counts it, in total and per agent.
  *
  * <p>Thread-safe: read from metric callbacks and schedulers while workers run.
@@ -156,13 +157,15 @@ public class TriggerManager {
                 return;
             }
             try {
+                long processedBefore = reg.instance.getTotalProcessed();
                 List<AgentAction> actions = reg.instance.processEvent(event, true);
                 if (Thread.currentThread().isInterrupted()) {
                     return; // unregistered mid-event: processing was cut short, so no checkpoint
                 }
-                if (actions.isEmpty()
-                        && (reg.instance.isPaused() || reg.instance.getRole() == AgentInstance.Role.STANDBY)) {
-                    continue; // skipped by a paused or standby agent: not processed, so not checkpointed
+                if (reg.instance.getTotalProcessed() == processedBefore) {
+                    // Skipped (paused, standby, already checkpointed) or failed into the DLQ: not
+                    // processed, so neither dispatched nor checkpointed.
+                    continue;
                 }
                 actionExecutor.execute(name, actions);
                 reg.instance.commitCheckpoint(event, actions);

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.cydato.agent.trigger.TestAgents.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -75,5 +76,27 @@ class TriggerManagerTest {
         assertTrue(store.getCheckpoint("paused").isEmpty());
         assertNull(tm.getAgent("slow"));
         assertFalse(tm.submit("slow", event(2)));
+    }
+
+    @Test
+    void aRedeliveredEventKeepsTheCheckpointAndAFailedOneIsNotCheckpointed() throws Exception {
+        var tm = new TriggerManager(10, executor);
+        AtomicBoolean failing = new AtomicBoolean();
+        tm.registerAgent(agent("orders", store, ctx -> {
+            if (failing.get()) throw new IllegalStateException("lookup down");
+            return true;
+        }));
+        for (int i = 0; i <= 4; i++) tm.submit("orders", event(i));
+        await(() -> dispatched.size() == 5 && store.getCheckpoint("orders").isPresent());
+        failing.set(true);
+        tm.submit("orders", event(2));   // redelivered: skipped, not dispatched again
+        tm.submit("orders", event(5));   // fails into the DLQ
+        await(() -> tm.getDeadLetterQueueSize() == 1);
+        assertEquals(4, store.getCheckpoint("orders").get().lastOffset());
+        assertEquals(5, dispatched.size());
+        failing.set(false);
+        tm.submit("orders", event(5));   // redelivered once its cause is fixed: processed
+        await(() -> dispatched.size() == 6);
+        await(() -> store.getCheckpoint("orders").get().lastOffset() == 5);
     }
 }
