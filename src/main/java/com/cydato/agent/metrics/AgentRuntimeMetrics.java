@@ -266,10 +266,22 @@ public class AgentRuntimeMetrics implements AutoCloseable {
             // Only growth is added, because OTel counters must not decrease. If an engine's total
             // drops, nothing is added and prev keeps the old value. For example, with prev 100, a
             // total of 40 adds nothing, and a later total of 130 adds 30.
-            addGrowth(llmRequestsCounter, prev, IDX_REQUESTS, requests, attrs);
-            addGrowth(llmErrorsCounter, prev, IDX_ERRORS, errors, attrs);
-            addGrowth(llmInputTokensCounter, prev, IDX_INPUT, input, attrs);
-            addGrowth(llmOutputTokensCounter, prev, IDX_OUTPUT, output, attrs);
+            if (requests > prev[IDX_REQUESTS]) {
+                llmRequestsCounter.add(requests - prev[IDX_REQUESTS], attrs);
+                prev[IDX_REQUESTS] = requests;
+            }
+            if (errors > prev[IDX_ERRORS]) {
+                llmErrorsCounter.add(errors - prev[IDX_ERRORS], attrs);
+                prev[IDX_ERRORS] = errors;
+            }
+            if (input > prev[IDX_INPUT]) {
+                llmInputTokensCounter.add(input - prev[IDX_INPUT], attrs);
+                prev[IDX_INPUT] = input;
+            }
+            if (output > prev[IDX_OUTPUT]) {
+                llmOutputTokensCounter.add(output - prev[IDX_OUTPUT], attrs);
+                prev[IDX_OUTPUT] = output;
+            }
         }
         // Trigger drops and Raft commands are running totals too, synced the same way.
         for (TriggerManager tm : triggerManagers) {

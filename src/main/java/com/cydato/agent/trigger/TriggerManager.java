@@ -44,10 +44,6 @@ public class TriggerManager {
     private final Map<String, AtomicLong> perAgentDrops = new ConcurrentHashMap<>();
     private final AtomicLong totalDropped = new AtomicLong();
 
-    public TriggerManager() {
-        this(DEFAULT_QUEUE_CAPACITY, EventActionExecutor.NOOP);
-    }
-
     /**
      * @param queueCapacity  bounded queue size per agent
      * @param actionExecutor dispatcher for the actions agents decide on; null means NOOP

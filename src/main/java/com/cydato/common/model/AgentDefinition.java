@@ -1,8 +1,5 @@
 package com.cydato.common.model;
 
-import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonProperty;
-
 import java.util.List;
 import java.util.Map;
 
@@ -18,12 +15,8 @@ public class AgentDefinition {
     private final List<String> actions;
     private final Map<String, Map<String, Object>> toolSchemas;
 
-    @JsonCreator
-    public AgentDefinition(@JsonProperty("name") String name,
-                           @JsonProperty("description") String description,
-                           @JsonProperty("tools") List<String> tools,
-                           @JsonProperty("actions") List<String> actions,
-                           @JsonProperty("toolSchemas") Map<String, Map<String, Object>> toolSchemas) {
+    public AgentDefinition(String name, String description, List<String> tools, List<String> actions,
+                           Map<String, Map<String, Object>> toolSchemas) {
         this.name = name;
         this.description = description;
         this.tools = tools != null ? List.copyOf(tools) : List.of();

@@ -31,7 +31,7 @@ class AgentRuntimeHealthCheckTest {
         }, "m1", 0.0, 64);
         llm.setResilienceConfig(new LlmResilienceConfig(0, 10, 1, 60_000, Set.of()));
         try (var store = new DistributedAgentStateStore(dir, AgentStateReplicationConfig.none())) {
-            var tm = new TriggerManager();
+            var tm = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
             tm.registerAgent(agent("orders", store, ctx -> true));
             tm.registerAgent(agent("bad", store, ctx -> { throw new IllegalStateException("bad order"); }));
             tm.submit("orders", event(1));

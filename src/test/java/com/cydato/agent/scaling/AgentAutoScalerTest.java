@@ -17,7 +17,7 @@ class AgentAutoScalerTest {
     @Test
     void job13ScalesUpOnQueueDepthLatencyAndErrorsAndDownWhenReplicasStayIdle() throws Exception {
         var store = new InMemoryStateStore();
-        var tm = new TriggerManager();
+        var tm = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
         CountDownLatch gate = new CountDownLatch(1);
         tm.registerAgent(agent("queued", store, blockedOn(gate)));
         tm.registerAgent(agent("slow", store, ctx -> {

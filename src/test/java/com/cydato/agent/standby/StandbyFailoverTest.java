@@ -71,8 +71,8 @@ class StandbyFailoverTest {
 
     @Test
     void standbyIsPromotedWhenHeartbeatsStopAndDemotedWhenPrimaryReturns() throws Exception {
-        TriggerManager eastTriggers = new TriggerManager();
-        TriggerManager westTriggers = new TriggerManager();
+        TriggerManager eastTriggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
+        TriggerManager westTriggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
         StandbyAgentManager east = new StandbyAgentManager(registry("us-east"), store, eastTriggers, CONFIG);
         StandbyAgentManager west = new StandbyAgentManager(registry("eu-west"), store, westTriggers, CONFIG);
         closeables.addAll(List.of(east, west));
@@ -108,7 +108,7 @@ class StandbyFailoverTest {
 
     @Test
     void heartbeatDuringFencingCancelsPromotion() throws Exception {
-        TriggerManager westTriggers = new TriggerManager();
+        TriggerManager westTriggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
         StandbyAgentManager west = new StandbyAgentManager(registry("eu-west"), store, westTriggers, CONFIG);
         closeables.add(west);
         west.registerStandbyReplica(AGENT, "us-east", agent());
@@ -125,7 +125,7 @@ class StandbyFailoverTest {
 
     @Test
     void promotedReplicaSelfDemotesWhenAnotherRegionTakesANewerFencingToken() throws Exception {
-        TriggerManager westTriggers = new TriggerManager();
+        TriggerManager westTriggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
         StandbyAgentManager west = new StandbyAgentManager(registry("eu-west"), store, westTriggers, CONFIG);
         closeables.add(west);
         AgentInstance standby = agent();
@@ -143,10 +143,10 @@ class StandbyFailoverTest {
         RegionRegistry eastRegistry = registry("us-east");
         RegionRegistry westRegistry = registry("eu-west");
         GeoReplicationManager mode = new GeoReplicationManager(GeoReplicationMode.ACTIVE_PASSIVE);
-        TriggerManager westTriggers = new TriggerManager();
+        TriggerManager westTriggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
         GeoAgentCoordinator east = GeoAgentCoordinator.builder().regionRegistry(eastRegistry)
                 .geoReplicationManager(mode).stateStore(store).standbyConfig(CONFIG)
-                .triggerManager(new TriggerManager()).build();
+                .triggerManager(new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null)).build();
         GeoAgentCoordinator west = GeoAgentCoordinator.builder().regionRegistry(westRegistry)
                 .geoReplicationManager(mode).stateStore(store).standbyConfig(CONFIG)
                 .triggerManager(westTriggers).build();

@@ -27,12 +27,14 @@ class DistributedAgentStateStoreTest {
     @Test
     void job9StateGoesThroughTheLogAndComesBackAfterReopen(@TempDir Path dir) throws Exception {
         List<AgentAction> actions = List.of(AgentAction.apiCall("alerts", Map.of("level", "high"), "score"));
+        Instant stamped;
         try (var store = new DistributedAgentStateStore(dir, NO_SNAPSHOTS)) {
             store.putMemory("fraud", "seen", 1);
-            AgentStateSnapshot before = store.snapshot();
+            store.checkpoint("fraud", event("e-7", 7), actions);
+            stamped = store.getCheckpoint("fraud").orElseThrow().timestamp();
+            AgentStateSnapshot before = store.snapshot();   // its timestamp goes through the WAL and a snapshot
             store.putMemory("fraud", "seen", 99);
             store.restore(before);
-            store.checkpoint("fraud", event("e-7", 7), actions);
             store.putMemory("audit", "x", "y");
             store.clearMemory("audit");
 
@@ -61,6 +63,7 @@ class DistributedAgentStateStoreTest {
             assertEquals(redelivered.getId(), cp.lastEventId());
             assertTrue(redelivered.getOffset() <= cp.lastOffset(), "redelivered event must count as processed");
             assertEquals(actions, cp.lastActions());
+            assertEquals(stamped, cp.timestamp());
             assertEquals(0, store.getTotalCommandsProposed());
         }
     }

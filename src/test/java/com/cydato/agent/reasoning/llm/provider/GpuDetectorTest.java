@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import com.cydato.stubs.llm.LlmServerStandIn;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -26,7 +28,17 @@ class GpuDetectorTest {
                             List.of(), 0.0, 32));
             assertTrue(r.content().contains("hi there"));
         }
-        info = GpuDetector.detect(name -> null);
-        assertTrue(info.isMockFallback());
+        // Nothing found means the mock fallback, checked only when no server listens on a probe port.
+        if (List.of(8000, 8001, 11434).stream().noneMatch(GpuDetectorTest::listening)) {
+            assertTrue(GpuDetector.detect(name -> null).isMockFallback());
+        }
+    }
+
+    private static boolean listening(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
