@@ -16,7 +16,6 @@ import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
@@ -56,6 +55,7 @@ public final class WindowEngine {
     private final long slideMs;
     private final Supplier<Aggregators.Aggregator> aggregatorFactory;
     private final WindowTrigger trigger;
+    private Aggregators.ProcessWindowFunction processFunction;
 
     /** Open windows in creation order. Guarded by {@code this}. */
     private final Map<WindowId, WindowState> windows = new LinkedHashMap<>();
@@ -66,7 +66,6 @@ public final class WindowEngine {
     private boolean closed;
 
     private volatile PartitionStateManager partitionStateManager;
-    private volatile Function<StreamEvent, String> keyExtractor = StreamEvent::getKey;
 
     /**
      * @param size              window length
@@ -87,14 +86,22 @@ public final class WindowEngine {
         this.trigger = trigger != null ? trigger : OnTimeTrigger.INSTANCE;
     }
 
+    /**
+     * A window engine whose windows keep their events and hand them to {@code function} when they
+     * fire; the map it returns is the window's {@code result}. The stored state of such a window
+     * holds no events, so a restored window passes only the events it takes after the restore.
+     *
+     * @param trigger firing policy; {@code null} means {@link OnTimeTrigger#INSTANCE}
+     */
+    public WindowEngine(Duration size, Duration slide, Aggregators.ProcessWindowFunction function,
+                        WindowTrigger trigger) {
+        this(size, slide, Aggregators::count, trigger);
+        this.processFunction = Objects.requireNonNull(function, "function");
+    }
+
     /** Injects a partition state manager for partition-local window state. */
     public void setPartitionStateManager(PartitionStateManager manager) {
         this.partitionStateManager = manager;
-    }
-
-    /** Sets the function giving an event's window key. Default: the event key. */
-    public void setKeyExtractor(Function<StreamEvent, String> extractor) {
-        this.keyExtractor = extractor != null ? extractor : StreamEvent::getKey;
     }
 
     /**
@@ -107,7 +114,7 @@ public final class WindowEngine {
         List<StreamEvent> out = new ArrayList<>(pendingResults);
         pendingResults.clear();
 
-        String extracted = keyExtractor.apply(event);
+        String extracted = event.getKey();
         String key = extracted != null ? extracted : "__global__";
         long ts = event.getTimestampEpochMillis();
         watermark = Math.max(watermark, ts);
@@ -126,7 +133,13 @@ public final class WindowEngine {
             WindowState w = windows.computeIfAbsent(id, k -> new WindowState(aggregatorFactory.get()));
             w.aggregator.addEvent(fields);
             w.count++;
+            if (processFunction != null) w.events.add(event);
             if (ctx != null) {
+                PartitionStateManager psm = partitionStateManager;
+                if (psm != null && w.partition != null
+                        && (w.partition != ctx.partition() || !Objects.equals(w.topic, ctx.topic()))) {
+                    psm.removeState(w.topic, w.partition, stateKey(id));
+                }
                 w.topic = ctx.topic();
                 w.partition = ctx.partition();
             }
@@ -193,7 +206,8 @@ public final class WindowEngine {
         payload.put("windowStart", id.start());
         payload.put("windowEnd", id.end());
         payload.put("count", w.count);
-        payload.put("result", w.aggregator.result());
+        payload.put("result", processFunction == null ? w.aggregator.result() : processFunction.process(id.key(),
+                new Aggregators.ProcessWindowFunction.WindowContext(id.start(), id.end(), w.count), w.events));
         payload.put("final", purge);
         out.add(StreamEvent.builder()
                 .type(RESULT_TYPE)
@@ -271,6 +285,7 @@ public final class WindowEngine {
 
     private static final class WindowState {
         final Aggregators.Aggregator aggregator;
+        final List<StreamEvent> events = new ArrayList<>();
         long count;
         long lastFireTime;
         String topic;

@@ -66,6 +66,17 @@ class StreamAgentInstanceTest {
         List<AgentAction> full = successor.processEventFull(ev(5_000, 0));
         assertEquals("pattern_match", full.get(0).parameters().get("event_type"), "restored count reaches 2");
 
+        // One window's events on partitions 0 and 1: after a revoke and reassign no stale copy fires again.
+        InMemoryStateStore fresh = new InMemoryStateStore();
+        StreamAgentInstance first = agent(fresh);
+        first.processEvent(ev(1_000, 0));
+        assertEquals(1, first.processEvent(ev(2_000, 1)).size());
+        List<TopicPartition> both = List.of(new TopicPartition("in", 0), new TopicPartition("in", 1));
+        first.onPartitionsRevoked(both);
+        StreamAgentInstance next = agent(fresh);
+        next.onPartitionsAssigned(both);
+        assertTrue(next.processEvent(ev(21_000, 0)).isEmpty(), "the fired window does not fire again");
+
         successor.recoverState(List.of(StreamEvent.builder()
                 .payload("{\"greeting\":\"hi\"}".getBytes(StandardCharsets.UTF_8)).build()));
         assertEquals("hi", store.getMemory("agent").get("greeting"));

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +61,19 @@ class WindowEngineTest {
         assertEquals(0, p.get("windowStart"));
         assertEquals(true, p.get("final"));
         assertEquals(1, engine.activeWindowCount(), "only the window of the last event stays open");
+    }
+
+    @Test
+    void processWindowFunctionGetsTheWindowsEventsAndContextAndGivesItsResult() throws Exception {
+        WindowEngine engine = new WindowEngine(TEN_S, TEN_S, (key, ctx, events) -> {
+            List<Long> times = new ArrayList<>();
+            events.forEach(e -> times.add(e.getTimestampEpochMillis()));
+            return Map.of("window", List.of(key, ctx.windowStart(), ctx.windowEnd(), ctx.eventCount()), "times", times);
+        }, null);
+        engine.process(ev(1_000, 4));
+        engine.process(ev(2_000, 8));
+        Map<String, Object> p = payload(engine.process(ev(10_500, 1)).get(0));
+        assertEquals(Map.of("window", List.of("k", 0, 10_000, 2), "times", List.of(1_000, 2_000)), p.get("result"));
     }
 
     @Test
