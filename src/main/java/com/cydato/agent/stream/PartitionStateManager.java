@@ -2,6 +2,7 @@ package com.cydato.agent.stream;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cydato.agent.state.AgentStateStore;
+import com.cydato.agent.state.StateTransaction;
 import com.cydato.common.event.StreamEvent;
 
 import java.nio.charset.StandardCharsets;
@@ -27,7 +28,8 @@ import org.slf4j.LoggerFactory;
  * <ol>
  *   <li>{@link #onPartitionsAssigned}: restore from local state store + changelog replay</li>
  *   <li>Agent processes events, calling {@link #putState} on its mutable state</li>
- *   <li>{@link #onPartitionsRevoked}: flush agent state to changelog + local store</li>
+ *   <li>{@link #onPartitionsRevoked}: flush agent state to changelog + local store, and
+ *       tombstone the keys removed since assignment</li>
  *   <li>{@link #onPartitionsLost}: no flush — local state is discarded</li>
  * </ol>
  * <p>
@@ -45,6 +47,9 @@ public final class PartitionStateManager {
 
     /** Partitions currently assigned to this node for processing. */
     private final Set<String> ownedPartitions = ConcurrentHashMap.newKeySet();
+
+    /** Keys removed from owned partitions since assignment, tombstoned on revoke. */
+    private final ConcurrentHashMap<String, Set<String>> removedKeys = new ConcurrentHashMap<>();
 
     /** Optional changelog writer for durable state flush. */
     private volatile StateChangelogWriter changelogWriter;
@@ -109,6 +114,7 @@ public final class PartitionStateManager {
             // Replaces any map that putState created before assignment, so such entries are
             // dropped.
             partitionStates.put(partKey, state);
+            removedKeys.remove(partKey);
 
             // Attempt restore from local state store
             int restoredFromStore = restoreFromStateStore(tp, state);
@@ -149,29 +155,31 @@ public final class PartitionStateManager {
      * <p>
      * The flush writes to the changelog so that the state can be restored when
      * these partitions are reassigned. A write to the local state store is also
-     * performed.
+     * performed. Keys removed since assignment get a tombstone in the changelog
+     * and their local store entries are deleted.
      *
      * @param revokedPartitions the partitions being revoked
      */
     public void onPartitionsRevoked(List<TopicPartition> revokedPartitions) {
         for (TopicPartition tp : revokedPartitions) {
             String partKey = partitionKey(tp.topic(), tp.partition());
-            // The map and ownership are dropped before flushing. Absent or empty state flushes
-            // nothing.
+            // The map and ownership are dropped before flushing. Absent state, or empty state
+            // with no removed keys, flushes nothing.
             ConcurrentHashMap<String, Object> state = partitionStates.remove(partKey);
             ownedPartitions.remove(partKey);
+            Set<String> removed = Objects.requireNonNullElse(removedKeys.remove(partKey), Set.of());
 
-            if (state == null || state.isEmpty()) continue;
+            if (state == null || (state.isEmpty() && removed.isEmpty())) continue;
 
             // Flush to changelog
-            flushToChangelog(tp, state);
+            flushToChangelog(tp, state, removed);
 
             // Final write to local state store
-            flushToStateStore(tp, state);
+            flushToStateStore(tp, state, removed);
 
             // The changelog is written before the local store.
-            log.info("Partition {}/{} revoked from '{}': flushed {} state entries",
-                    tp.topic(), tp.partition(), agentName, state.size());
+            log.info("Partition {}/{} revoked from '{}': flushed {} state entries, {} tombstones",
+                    tp.topic(), tp.partition(), agentName, state.size(), removed.size());
         }
     }
 
@@ -190,6 +198,7 @@ public final class PartitionStateManager {
             // only what earlier flushes stored.
             partitionStates.remove(partKey);
             ownedPartitions.remove(partKey);
+            removedKeys.remove(partKey);
             log.warn("Partition {}/{} lost from '{}': local state discarded (no flush possible)",
                     tp.topic(), tp.partition(), agentName);
         }
@@ -216,6 +225,8 @@ public final class PartitionStateManager {
             partitionStates.put(partKey, state);
         }
         state.put(key, value);
+        Set<String> removed = removedKeys.get(partKey);
+        if (removed != null) removed.remove(key);
     }
 
     /**
@@ -236,13 +247,14 @@ public final class PartitionStateManager {
     }
 
     /**
-     * Removes a key from partition-local state.
+     * Removes a key from partition-local state. A key removed from an owned
+     * partition is tombstoned on revoke, unless it is put again before.
      */
     public void removeState(String topic, int partition, String key) {
         String partKey = partitionKey(topic, partition);
         ConcurrentHashMap<String, Object> state = partitionStates.get(partKey);
-        if (state != null) {
-            state.remove(key);
+        if (state != null && state.remove(key) != null && ownedPartitions.contains(partKey)) {
+            removedKeys.computeIfAbsent(partKey, k -> ConcurrentHashMap.newKeySet()).add(key);
         }
     }
 
@@ -315,7 +327,8 @@ public final class PartitionStateManager {
         for (StreamEvent event : changelog) {
             try {
                 // Changelog events carry "topic:partition:stateKey" as event key (as
-                // flushToChangelog writes it) and the serialized state JSON as payload
+                // flushToChangelog writes it) and the serialized state JSON, or the tombstone
+                // marker of a removed key, as payload
                 if (event.getKey() != null && event.payloadLength() > 0) {
                     String stateKey = event.getKey().startsWith(partKey + ":")
                             ? event.getKey().substring(partKey.length() + 1) : event.getKey();
@@ -342,9 +355,9 @@ public final class PartitionStateManager {
     }
 
     /**
-     * Flushes partition state to the changelog topic.
+     * Flushes partition state, and a tombstone for each removed key, to the changelog topic.
      */
-    private void flushToChangelog(TopicPartition tp, Map<String, Object> state) {
+    private void flushToChangelog(TopicPartition tp, Map<String, Object> state, Set<String> removed) {
         StateChangelogWriter writer = changelogWriter;
         if (writer == null) return;
 
@@ -363,6 +376,10 @@ public final class PartitionStateManager {
                 byte[] valueBytes = mapper.writeValueAsBytes(entry.getValue());
                 writer.write(stateTopicName, keyBytes, valueBytes);
             }
+            for (String key : removed) {
+                writer.write(stateTopicName, (tp.topic() + ":" + tp.partition() + ":" + key)
+                        .getBytes(StandardCharsets.UTF_8), "__tombstone__".getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception e) {
             log.error("Failed to flush partition state to changelog for {}/{}: {}",
                     tp.topic(), tp.partition(), e.getMessage());
@@ -370,15 +387,22 @@ public final class PartitionStateManager {
     }
 
     /**
-     * Flushes partition state to the local AgentStateStore for fast local recovery.
+     * Flushes partition state to the local AgentStateStore for fast local recovery, and deletes
+     * the entries of removed keys in one transaction.
      */
-    private void flushToStateStore(TopicPartition tp, Map<String, Object> state) {
+    private void flushToStateStore(TopicPartition tp, Map<String, Object> state, Set<String> removed) {
         // No catch here: a putMemory failure propagates out of onPartitionsRevoked and skips the
         // partitions after it.
         for (var entry : state.entrySet()) {
             String fullKey = "__partition/" + agentName + "/" + tp.topic() + "/"
                     + tp.partition() + "/" + entry.getKey();
             stateStore.putMemory(agentName, fullKey, entry.getValue());
+        }
+        if (removed.isEmpty()) return;
+        String prefix = "__partition/" + agentName + "/" + tp.topic() + "/" + tp.partition() + "/";
+        try (StateTransaction tx = stateStore.beginTransaction(agentName)) {
+            removed.forEach(key -> tx.removeMemory(prefix + key));
+            tx.commit();
         }
     }
 

@@ -67,4 +67,40 @@ class PartitionStateManagerTest {
         assertEquals(Set.of("sum", "last"), reader.stateKeys("orders", 0));
         assertEquals(12, (int) reader.getState("orders", 0, "sum"));
     }
+
+    @Test
+    void removedKeysStayRemovedAfterRevokeInStoreAndChangelog() {
+        List<StreamEvent> changelog = new ArrayList<>();
+        InMemoryStateStore store = new InMemoryStateStore();
+        PartitionStateManager psm = new PartitionStateManager("agentA", store);
+        psm.setChangelogWriter((topic, key, value) -> changelog.add(StreamEvent.builder()
+                .topic(topic).key(new String(key, StandardCharsets.UTF_8)).payload(value).build()));
+        psm.setChangelogReader((agent, topic, partition) -> changelog);
+        psm.onPartitionsAssigned(List.of(P0));
+        psm.putState("orders", 0, "count", 1);
+        psm.putState("orders", 0, "lastCustomer", "c1");
+        psm.onPartitionsRevoked(List.of(P0));
+
+        psm.onPartitionsAssigned(List.of(P0));
+        psm.removeState("orders", 0, "lastCustomer");
+        psm.removeState("orders", 0, "count");
+        psm.putState("orders", 0, "count", 2);
+        psm.onPartitionsRevoked(List.of(P0));
+        assertEquals(Set.of("count"), restoredKeys(store, List.of()));
+        assertEquals(Set.of("count"), restoredKeys(new InMemoryStateStore(), changelog));
+
+        psm.onPartitionsAssigned(List.of(P0));
+        assertEquals(Set.of("count"), psm.stateKeys("orders", 0));
+        psm.removeState("orders", 0, "count");
+        psm.onPartitionsRevoked(List.of(P0));
+        assertEquals(Set.of(), restoredKeys(store, List.of()));
+        assertEquals(Set.of(), restoredKeys(new InMemoryStateStore(), changelog));
+    }
+
+    private static Set<String> restoredKeys(InMemoryStateStore store, List<StreamEvent> changelog) {
+        PartitionStateManager psm = new PartitionStateManager("agentA", store);
+        psm.setChangelogReader((agent, topic, partition) -> changelog);
+        psm.onPartitionsAssigned(List.of(P0));
+        return psm.stateKeys("orders", 0);
+    }
 }

@@ -24,7 +24,9 @@ import java.util.Set;
  *
  * <p>An edge U→V exists when U writes a topic that V reads. Cycles are
  * found with a non-recursive DFS that records the path segment closed
- * by each back edge.
+ * by each back edge. A back edge misses a cycle through a node already
+ * finished, so every non-iterative node that can still reach itself then
+ * adds its shortest loop, and the verdict does not depend on node order.
  */
 public final class OperatorGraphValidator {
 
@@ -121,7 +123,8 @@ public final class OperatorGraphValidator {
         for (Node n : byId.values()) {
             for (String t : n.inputs()) {
                 // Consumers keep first-seen order, so successor order, and with it which back
-                // edges the DFS meets first, follows the order of the input collection.
+                // edges the DFS meets first, follows the order of the input collection. The
+                // verdict does not: findAllCycles adds the loops the DFS misses.
                 topicConsumers.computeIfAbsent(t, k -> new LinkedHashSet<>()).add(n.id());
             }
         }
@@ -173,8 +176,9 @@ public final class OperatorGraphValidator {
 
     /**
      * Runs a DFS from every still-unvisited node and collects the
-     * cycles closed by back edges. Non-recursive so a deep graph
-     * cannot overflow the stack.
+     * cycles closed by back edges, then adds the shortest loop of each
+     * non-iterative node that reaches itself but is in no cycle found.
+     * Non-recursive so a deep graph cannot overflow the stack.
      */
     private static List<Cycle> findAllCycles(
             Map<String, Node> byId,
@@ -192,7 +196,36 @@ public final class OperatorGraphValidator {
             if (colour.get(start) != Colour.WHITE) continue;
             iterativeDfs(start, byId, adjacency, colour, cycles, dedup);
         }
+        Set<String> covered = new HashSet<>();
+        for (Cycle c : cycles) covered.addAll(c.nodes());
+        for (Node n : byId.values()) {
+            if (n.iterative() || covered.contains(n.id())) continue;
+            List<String> loop = shortestLoop(n.id(), adjacency);
+            if (loop.isEmpty()) continue;
+            Cycle cyc = canonicalise(loop, byId);
+            if (dedup.add(cyc.nodes().toString())) cycles.add(cyc);
+            covered.addAll(loop);
+        }
         return cycles;
+    }
+
+    /** Breadth-first search for the shortest loop [id, ..., last]; empty if id cannot reach itself. */
+    private static List<String> shortestLoop(String id, Map<String, List<String>> adjacency) {
+        Map<String, String> parent = new HashMap<>();
+        Deque<String> queue = new ArrayDeque<>(List.of(id));
+        while (!queue.isEmpty()) {
+            String u = queue.poll();
+            for (String v : adjacency.getOrDefault(u, List.of())) {
+                if (v.equals(id)) {
+                    List<String> loop = new ArrayList<>();
+                    for (String x = u; x != null; x = parent.get(x)) loop.add(x);
+                    Collections.reverse(loop);
+                    return loop;
+                }
+                if (parent.putIfAbsent(v, u) == null) queue.add(v);
+            }
+        }
+        return List.of();
     }
 
     private enum Colour { WHITE, GREY, BLACK }
@@ -258,7 +291,8 @@ public final class OperatorGraphValidator {
                 String sig = cyc.nodes().toString();
                 if (dedup.add(sig)) cycles.add(cyc);
             }
-            // BLACK is already fully explored — skip
+            // BLACK is already fully explored — skip. A cycle through it is missed here; the
+            // loop search in findAllCycles reports it when it holds a non-iterative node.
         }
     }
 

@@ -134,9 +134,9 @@ public final class StreamTableCDCJoin implements StreamOperators.StreamOperator,
         try (StateBackend.ScanIterator it = stateBackend.scan(start, end)) {
             while (it.hasNext()) {
                 Map.Entry<String, Object> e = it.next();
-                // The primary key is the last segment after the final '/'.
+                // The primary key is everything after "cdc-table/<table>/", so it may hold '/'.
                 String storedKey = e.getKey();
-                int slash = storedKey.lastIndexOf('/');
+                int slash = storedKey.indexOf('/', STATE_NAMESPACE.length() + 1);
                 // Entries with no '/' or a trailing '/' have no primary-key segment and are
                 // skipped.
                 if (slash < 0 || slash + 1 >= storedKey.length()) continue;

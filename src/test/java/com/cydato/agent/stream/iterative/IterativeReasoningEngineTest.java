@@ -59,5 +59,11 @@ class IterativeReasoningEngineTest {
         assertEquals(List.of(List.of("c", "d")), report.illegalCycles().stream().map(OperatorGraphValidator.Cycle::nodes).toList());
         assertThrows(OperatorGraphValidator.NonIterativeCycleException.class,
                 () -> OperatorGraphValidator.validateOrThrow(List.of(new OperatorGraphValidator.Node("x", Set.of("t"), Set.of("t"), false))));
+        OperatorGraphValidator.Node na = new OperatorGraphValidator.Node("A", Set.of("ba"), Set.of("out"), true);
+        OperatorGraphValidator.Node nb = new OperatorGraphValidator.Node("B", Set.of("out", "nb"), Set.of("ba"), true);
+        OperatorGraphValidator.Node nn = new OperatorGraphValidator.Node("N", Set.of("out"), Set.of("nb"), false);
+        for (List<OperatorGraphValidator.Node> order : List.of(List.of(na, nb, nn), List.of(na, nn, nb))) {
+            assertThrows(OperatorGraphValidator.NonIterativeCycleException.class, () -> OperatorGraphValidator.validateOrThrow(order));
+        }
     }
 }

@@ -60,11 +60,12 @@ class StreamTableCDCJoinTest {
         Map<String, Object> nullColumn = new HashMap<>(Map.of("name", "Cy"));
         nullColumn.put("email", null);
         feed.emit(CdcStreamRecord.insert("users", "9", nullColumn));
+        feed.emit(CdcStreamRecord.insert("users", "eu/7", Map.of("name", "Eve")));
 
         assertEquals("{\"userId\":7,\"amt\":3,\"_table_name\":\"Bobby\"}", join(join, "x", "{\"userId\":7,\"amt\":3}"));
         assertEquals("{\"amt\":1}", join(join, "42", "{\"amt\":1}"));
         assertEquals("{\"_original\":\"raw\",\"_table_name\":\"Cy\",\"_table_email\":null}", join(join, "9", "raw"));
-        assertEquals(5, join.recordsAbsorbed());
+        assertEquals(6, join.recordsAbsorbed());
         assertEquals(3, join.joinsAttempted());
         assertEquals(2, join.joinsMatched());
         assertEquals(nullColumn, join.lookup("9"));
@@ -74,8 +75,9 @@ class StreamTableCDCJoinTest {
         TieredStateBackend reopened = new TieredStateBackend("cdc", dir);
         StreamTableCDCJoin restored = new StreamTableCDCJoin("users-join", "users", "userId", new Feed(), reopened);
         restored.start();
-        assertEquals(2, restored.tableSize());
+        assertEquals(3, restored.tableSize());
         assertEquals(Map.of("name", "Bobby"), restored.lookup("7"));
+        assertEquals(Map.of("name", "Eve"), restored.lookup("eu/7"));
         assertEquals(nullColumn, restored.lookup("9"));
         assertNull(restored.lookup("42"));
         restored.close();
