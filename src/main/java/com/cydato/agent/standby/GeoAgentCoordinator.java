@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,7 +32,8 @@ import org.slf4j.LoggerFactory;
  *   <li>On agent deploy: registers the agent as active in the primary region
  *       and as a standby replica in other regions via {@link RegionRegistry}.</li>
  *   <li>Heartbeats: active agents emit heartbeats periodically through
- *       {@link StandbyAgentManager}.</li>
+ *       {@link StandbyAgentManager}; the caller carries them to the other regions
+ *       ({@link #setOnHeartbeats}, {@link #onRemoteHeartbeats}).</li>
  *   <li>On promotion/demotion in ACTIVE_PASSIVE mode: updates the primary region
  *       in the {@link RegionRegistry}.</li>
  * </ul>
@@ -46,6 +48,8 @@ import org.slf4j.LoggerFactory;
  *         .standbyConfig(StandbyAgentConfig.multiRegionHot())
  *         .build();
  *
+ * // The other regions pass what they receive to onRemoteHeartbeats("us-east", heartbeats).
+ * coordinator.setOnHeartbeats(heartbeats -> transport.send(heartbeats));
  * coordinator.deployAgent("order-processor", agentInstance);
  * }</pre>
  */
@@ -63,6 +67,7 @@ public class GeoAgentCoordinator implements AutoCloseable {
     private final ConcurrentHashMap<String, AgentInstance> deployedAgents = new ConcurrentHashMap<>();
     private final ScheduledExecutorService heartbeatEmitter;
     private volatile boolean running = true;
+    private volatile Consumer<Map<String, Long>> onHeartbeats;
 
     private GeoAgentCoordinator(RegionRegistry regionRegistry,
                                 GeoReplicationManager geoReplicationManager,
@@ -162,10 +167,27 @@ public class GeoAgentCoordinator implements AutoCloseable {
             Map<String, Long> heartbeats = standbyAgentManager.emitHeartbeats();
             if (!heartbeats.isEmpty()) {
                 log.debug("Emitted heartbeats for {} active agent(s)", heartbeats.size());
+                if (onHeartbeats != null) onHeartbeats.accept(heartbeats);
             }
         } catch (Exception e) {
             log.warn("Error emitting heartbeats: {}", e.getMessage());
         }
+    }
+
+    /**
+     * Sets the consumer that carries this region's heartbeats (agent name to checkpoint offset)
+     * to the other regions, which pass them to {@link #onRemoteHeartbeats}.
+     */
+    public void setOnHeartbeats(Consumer<Map<String, Long>> bridge) {
+        this.onHeartbeats = bridge;
+    }
+
+    /**
+     * Takes heartbeats emitted by another region; each resets the failover timer of the local
+     * standby replicas of that agent.
+     */
+    public void onRemoteHeartbeats(String fromRegion, Map<String, Long> heartbeats) {
+        heartbeats.forEach((agent, offset) -> standbyAgentManager.onHeartbeatReceived(agent, fromRegion, offset));
     }
 
     // ── Failover Coordination ──────────────────────────────────────

@@ -411,6 +411,9 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
                             "another region won the failover, aborting promotion in region '{}'",
                     agentName, replica.getFencingToken(), currentToken, replica.getRegionId());
             replica.transitionTo(StandbyState.STANDBY);
+            // The failover timer restarts (primary offset kept), so the winner has a full timeout
+            // to send heartbeats before this replica fences again and supersedes it.
+            replica.onHeartbeat(replica.getReplicationOffset() + replica.getReplicationLag());
             fencingTokens.remove(agentName);
             return;
         }

@@ -16,8 +16,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -43,13 +45,14 @@ class StandbyFailoverTest {
         RegionRegistry registry = new RegionRegistry(local);
         registry.addRegion(new GeoRegion("us-east"));
         registry.addRegion(new GeoRegion("eu-west"));
+        registry.addRegion(new GeoRegion("ap-south"));
         return registry;
     }
 
-    private AgentInstance agent() {
+    private AgentInstance agent(String name) {
         RuleBasedReasoningEngine engine = new RuleBasedReasoningEngine();
-        engine.addJsonRule(AGENT, "event_type == 'payment'", "emit", "alerts");
-        return new AgentInstance(new AgentDefinition(AGENT, "detects fraud", List.of(), List.of("emit"), null),
+        engine.addJsonRule(name, "event_type == 'payment'", "emit", "alerts");
+        return new AgentInstance(new AgentDefinition(name, "detects fraud", List.of(), List.of("emit"), null),
                 engine, gateway, store);
     }
 
@@ -71,16 +74,16 @@ class StandbyFailoverTest {
 
     @Test
     void standbyIsPromotedWhenHeartbeatsStopAndDemotedWhenPrimaryReturns() throws Exception {
-        TriggerManager eastTriggers = new TriggerManager();
-        TriggerManager westTriggers = new TriggerManager();
+        TriggerManager eastTriggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
+        TriggerManager westTriggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
         StandbyAgentManager east = new StandbyAgentManager(registry("us-east"), store, eastTriggers, CONFIG);
         StandbyAgentManager west = new StandbyAgentManager(registry("eu-west"), store, westTriggers, CONFIG);
         closeables.addAll(List.of(east, west));
 
-        AgentInstance primary = agent();
+        AgentInstance primary = agent(AGENT);
         east.registerActiveAgent(AGENT, primary);
         eastTriggers.registerAgent(primary);
-        AgentInstance standby = agent();
+        AgentInstance standby = agent(AGENT);
         west.registerStandbyReplica(AGENT, "us-east", standby);
         assertEquals(1, east.getReplicas(AGENT).size());
 
@@ -89,10 +92,10 @@ class StandbyFailoverTest {
         assertTrue(standby.processEvent(StreamEvent.builder().type("payment").build()).isEmpty(),
                 "a standby processes nothing");
 
-        await(() -> westTriggers.getAgent(AGENT) == standby);
+        await(() -> west.getTotalPromotions() == 1); // counted last in the promotion
+        assertSame(standby, westTriggers.getAgent(AGENT));
         assertEquals(AgentInstance.Role.ACTIVE, standby.getRole());
         assertEquals("eu-west", west.getActiveRegion(AGENT));
-        assertEquals(1, west.getTotalPromotions());
         assertTrue(west.getReplicas(AGENT).get(0).getFencingToken() > 0);
 
         westTriggers.submit(AGENT, StreamEvent.builder().type("payment").offset(42).build());
@@ -108,10 +111,10 @@ class StandbyFailoverTest {
 
     @Test
     void heartbeatDuringFencingCancelsPromotion() throws Exception {
-        TriggerManager westTriggers = new TriggerManager();
+        TriggerManager westTriggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
         StandbyAgentManager west = new StandbyAgentManager(registry("eu-west"), store, westTriggers, CONFIG);
         closeables.add(west);
-        west.registerStandbyReplica(AGENT, "us-east", agent());
+        west.registerStandbyReplica(AGENT, "us-east", agent(AGENT));
 
         await(() -> west.getReplicas(AGENT).get(0).getState() == StandbyState.FENCING);
         west.onHeartbeatReceived(AGENT, "us-east", 7);
@@ -125,10 +128,10 @@ class StandbyFailoverTest {
 
     @Test
     void promotedReplicaSelfDemotesWhenAnotherRegionTakesANewerFencingToken() throws Exception {
-        TriggerManager westTriggers = new TriggerManager();
+        TriggerManager westTriggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
         StandbyAgentManager west = new StandbyAgentManager(registry("eu-west"), store, westTriggers, CONFIG);
         closeables.add(west);
-        AgentInstance standby = agent();
+        AgentInstance standby = agent(AGENT);
         west.registerStandbyReplica(AGENT, "us-east", standby);
         await(() -> westTriggers.getAgent(AGENT) == standby);
 
@@ -139,39 +142,67 @@ class StandbyFailoverTest {
     }
 
     @Test
-    void geoCoordinatorMovesThePrimaryRegionAndFollowsRegionChanges() throws Exception {
-        RegionRegistry eastRegistry = registry("us-east");
-        RegionRegistry westRegistry = registry("eu-west");
+    void geoCoordinatorsKeepThePrimaryWhileItsHeartbeatsArriveAndFailOverWhenItStops() throws Exception {
         GeoReplicationManager mode = new GeoReplicationManager(GeoReplicationMode.ACTIVE_PASSIVE);
-        TriggerManager westTriggers = new TriggerManager();
-        GeoAgentCoordinator east = GeoAgentCoordinator.builder().regionRegistry(eastRegistry)
-                .geoReplicationManager(mode).stateStore(store).standbyConfig(CONFIG)
-                .triggerManager(new TriggerManager()).build();
-        GeoAgentCoordinator west = GeoAgentCoordinator.builder().regionRegistry(westRegistry)
-                .geoReplicationManager(mode).stateStore(store).standbyConfig(CONFIG)
-                .triggerManager(westTriggers).build();
-        closeables.addAll(List.of(east, west));
+        List<String> regions = List.of("us-east", "eu-west", "ap-south");
+        List<String> agents = List.of("orders", AGENT);
+        Map<String, RegionRegistry> registries = new HashMap<>();
+        Map<String, TriggerManager> triggers = new HashMap<>();
+        Map<String, GeoAgentCoordinator> coordinators = new HashMap<>();
+        for (String region : regions) {
+            registries.put(region, registry(region));
+            triggers.put(region, new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null));
+            coordinators.put(region, GeoAgentCoordinator.builder().regionRegistry(registries.get(region))
+                    .geoReplicationManager(mode).stateStore(store).standbyConfig(CONFIG)
+                    .triggerManager(triggers.get(region)).build());
+            closeables.add(coordinators.get(region));
+        }
+        coordinators.forEach((from, c) -> c.setOnHeartbeats(beats -> coordinators.forEach((to, other) -> {
+            if (!to.equals(from)) other.onRemoteHeartbeats(from, beats);
+        })));
+        for (String name : agents) {
+            AgentInstance primary = agent(name);
+            coordinators.get("us-east").deployAgent(name, primary);
+            primary.processEvent(StreamEvent.builder().type("payment").offset(10).build());
+            coordinators.get("eu-west").deployAgent(name, agent(name));
+            coordinators.get("ap-south").deployAgent(name, agent(name));
+        }
 
-        east.deployAgent(AGENT, agent());
-        AgentInstance standby = agent();
-        west.deployAgent(AGENT, standby);
-        assertEquals("us-east", east.getStatus().get(AGENT).activeRegion());
-        assertEquals("us-east", west.getStatus().get(AGENT).activeRegion());
-        assertEquals(AgentInstance.Role.STANDBY, standby.getRole());
+        Thread.sleep(700); // over two failover timeouts
+        for (String region : regions) {
+            assertEquals(Set.of(), triggers.get(region).getRegisteredAgentNames(), "no promotion in " + region);
+            assertEquals("us-east", coordinators.get(region).getStatus().get(AGENT).activeRegion());
+        }
 
-        // No heartbeats reach eu-west: it takes over and becomes the primary region there.
-        await(() -> westTriggers.getAgent(AGENT) == standby);
-        await(() -> westRegistry.getPrimaryRegion() != null);
-        assertEquals("eu-west", westRegistry.getPrimaryRegion().getRegionId());
-
-        west.onPrimaryRegionRecovered("us-east");
-        assertEquals("us-east", westRegistry.getPrimaryRegion().getRegionId());
-        assertNull(westTriggers.getAgent(AGENT));
-
-        eastRegistry.addRegion(new GeoRegion("ap-south"));
-        assertEquals(2, east.getStatus().get(AGENT).replicas().size());
+        RegionRegistry eastRegistry = registries.get("us-east");
+        eastRegistry.addRegion(new GeoRegion("sa-east"));
+        assertEquals(2, coordinators.get("us-east").getStatus().get(AGENT).replicas().size());
         eastRegistry.removeRegion("eu-west");
-        assertEquals(List.of("ap-south"),
-                east.getStatus().get(AGENT).replicas().stream().map(GeoAgentCoordinator.ReplicaStatus::regionId).toList());
+        assertEquals(List.of("sa-east"), coordinators.get("us-east").getStatus().get(AGENT).replicas().stream()
+                .map(GeoAgentCoordinator.ReplicaStatus::regionId).toList());
+
+        // us-east stops: each agent takes over in one other region, from its checkpoint.
+        coordinators.get("us-east").close();
+        for (String name : agents) {
+            await(() -> regions.stream().filter(r -> triggers.get(r).getAgent(name) != null).count() == 1);
+        }
+        Thread.sleep(500);
+        Set<String> promotedIn = new java.util.HashSet<>();
+        for (String name : agents) {
+            List<String> active = regions.stream().filter(r -> triggers.get(r).getAgent(name) != null).toList();
+            assertEquals(1, active.size(), name + " active in " + active);
+            promotedIn.add(active.get(0));
+            AgentInstance promoted = triggers.get(active.get(0)).getAgent(name);
+            assertEquals(AgentInstance.Role.ACTIVE, promoted.getRole());
+            assertEquals(10, promoted.getLastCheckpointOffset());
+            assertEquals(active.get(0), registries.get(active.get(0)).getPrimaryRegion().getRegionId());
+        }
+
+        for (String region : List.of("eu-west", "ap-south")) {
+            coordinators.get(region).onPrimaryRegionRecovered("us-east");
+            assertEquals(Set.of(), triggers.get(region).getRegisteredAgentNames());
+            for (String name : agents) assertEquals("us-east", coordinators.get(region).getStatus().get(name).activeRegion());
+        }
+        for (String region : promotedIn) assertEquals("us-east", registries.get(region).getPrimaryRegion().getRegionId());
     }
 }
