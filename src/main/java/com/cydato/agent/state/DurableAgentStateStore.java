@@ -180,7 +180,7 @@ public class DurableAgentStateStore implements AgentStateStore, AutoCloseable {
                 persistCheckpoint(entry.getKey(), entry.getValue());
             }
             for (Map.Entry<String, Map<String, Object>> entry : memories.entrySet()) {
-                persistMemory(entry.getKey(), entry.getValue());
+                if (!persistMemory(entry.getKey(), entry.getValue())) dirtyMemories.add(entry.getKey());
             }
         }
         log.info("Restored agent state from snapshot: {} agents", snapshot.agentCount());
@@ -191,15 +191,14 @@ public class DurableAgentStateStore implements AgentStateStore, AutoCloseable {
      */
     public void flush() {
         synchronized (this) {
-            // The dirty set is cleared below even when a write fails. A failed agent is written
-            // again only after it is marked dirty again.
+            // An agent leaves the dirty set only once its memory is written, so a failed write is
+            // tried again on the next flush.
             for (String agentName : dirtyMemories) {
                 Map<String, Object> memory = memories.get(agentName);
-                if (memory != null) {
-                    persistMemory(agentName, memory);
+                if (memory == null || persistMemory(agentName, memory)) {
+                    dirtyMemories.remove(agentName);
                 }
             }
-            dirtyMemories.clear();
         }
     }
 
@@ -255,18 +254,19 @@ public class DurableAgentStateStore implements AgentStateStore, AutoCloseable {
         }
     }
 
-    private void persistMemory(String agentName, Map<String, Object> memory) {
+    private boolean persistMemory(String agentName, Map<String, Object> memory) {
         Path target = dataDir.resolve(agentName + MEMORY_SUFFIX);
         // The map is copied so Jackson serializes a fixed set of entries while puts continue.
-        writeAtomically(target, new HashMap<>(memory));
+        return writeAtomically(target, new HashMap<>(memory));
     }
 
     private void flushDirtyMemory(String agentName) {
-        // remove() returns true only for a dirty agent. A clean agent's memory is not rewritten.
+        // remove() returns true only for a dirty agent. A clean agent's memory is not rewritten,
+        // and a failed write marks the agent dirty again.
         if (dirtyMemories.remove(agentName)) {
             Map<String, Object> memory = memories.get(agentName);
-            if (memory != null) {
-                persistMemory(agentName, memory);
+            if (memory != null && !persistMemory(agentName, memory)) {
+                dirtyMemories.add(agentName);
             }
         }
     }
