@@ -63,8 +63,7 @@ public class InMemoryStateStore implements AgentStateStore {
         for (Map.Entry<String, Map<String, Object>> entry : memories.entrySet()) {
             memoriesCopy.put(entry.getKey(), new HashMap<>(entry.getValue()));
         }
-        // The version is 0 and the timestamp is null. Code that reads timestamp() from this
-        // snapshot must allow for null.
+        // The version is 0. AgentStateSnapshot replaces the null timestamp with the current time.
         return new AgentStateSnapshot(0, new HashMap<>(checkpoints), memoriesCopy, null);
     }
 
