@@ -46,9 +46,9 @@ import java.util.function.Function;
  *
  * <h3>Thread Safety</h3>
  * {@link Aggregator#add(String, Object)} may be called from multiple threads. Most
- * implementations use {@code volatile} for mutable state and concurrent or synchronized
- * collections for collection-backed accumulators. {@link Aggregator#copy()} returns a fresh
- * instance so window-close callbacks can safely iterate while the upstream aggregator
+ * implementations synchronize add and merge over {@code volatile} state, and use concurrent or
+ * synchronized collections for collection-backed accumulators. {@link Aggregator#copy()} returns
+ * a fresh instance so window-close callbacks can safely iterate while the upstream aggregator
  * continues to receive events.
  */
 public final class Aggregators {
@@ -438,7 +438,7 @@ public final class Aggregators {
         private volatile long count = 0;
 
         @Override
-        public void add(String field, Object value) {
+        public synchronized void add(String field, Object value) {
             // Every add call counts, so feeding an event one field at a time counts its fields,
             // not the event.
             count++;
@@ -450,7 +450,7 @@ public final class Aggregators {
          * a 10-field event increments once, not ten times.
          */
         @Override
-        public void addEvent(Map<String, Object> fields) {
+        public synchronized void addEvent(Map<String, Object> fields) {
             count++;
         }
 
@@ -460,7 +460,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void merge(Aggregator other) {
+        public synchronized void merge(Aggregator other) {
             // As in every merge here, a partial of another type is ignored without error.
             if (other instanceof CountAggregator ca) count += ca.count;
         }
@@ -496,7 +496,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void add(String field, Object value) {
+        public synchronized void add(String field, Object value) {
             // An empty field name matches every field. A null field fails here on equals, and also
             // in toMap, because Map.of rejects nulls.
             if (this.field.equals(field) || this.field.isEmpty()) {
@@ -510,7 +510,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void merge(Aggregator other) {
+        public synchronized void merge(Aggregator other) {
             if (other instanceof SumAggregator sa) sum += sa.sum;
         }
 
@@ -545,7 +545,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void add(String field, Object value) {
+        public synchronized void add(String field, Object value) {
             if (this.field.equals(field) || this.field.isEmpty()) {
                 // Each matching value raises count, even when it converts to 0.
                 sum += toDouble(value);
@@ -560,7 +560,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void merge(Aggregator other) {
+        public synchronized void merge(Aggregator other) {
             if (other instanceof AvgAggregator aa) {
                 sum += aa.sum;
                 count += aa.count;
@@ -602,7 +602,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void add(String field, Object value) {
+        public synchronized void add(String field, Object value) {
             if (this.field.equals(field) || this.field.isEmpty()) {
                 double v = toDouble(value);
                 if (v < min) min = v;
@@ -616,7 +616,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void merge(Aggregator other) {
+        public synchronized void merge(Aggregator other) {
             if (other instanceof MinAggregator ma && ma.min < min) {
                 min = ma.min;
             }
@@ -656,7 +656,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void add(String field, Object value) {
+        public synchronized void add(String field, Object value) {
             if (this.field.equals(field) || this.field.isEmpty()) {
                 double v = toDouble(value);
                 if (v > max) max = v;
@@ -670,7 +670,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void merge(Aggregator other) {
+        public synchronized void merge(Aggregator other) {
             if (other instanceof MaxAggregator ma && ma.max > max) {
                 max = ma.max;
             }
@@ -717,9 +717,8 @@ public final class Aggregators {
 
         @Override
         public Object result() {
-            // Returns an immutable snapshot. Values must be non-null here and in toMap, because
-            // List.copyOf rejects null elements.
-            return List.copyOf(values);
+            // Returns an unmodifiable snapshot; null values are kept.
+            return Collections.unmodifiableList(new ArrayList<>(values));
         }
 
         @Override
@@ -738,7 +737,8 @@ public final class Aggregators {
 
         @Override
         public Map<String, Object> toMap() {
-            return Map.of("type", "collect_list", "field", field, "values", List.copyOf(values));
+            return Map.of("type", "collect_list", "field", field,
+                    "values", Collections.unmodifiableList(new ArrayList<>(values)));
         }
 
         @Override
@@ -944,7 +944,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void add(String field, Object value) {
+        public synchronized void add(String field, Object value) {
             // A null field reduces values from every field; otherwise only an exact name match is
             // reduced.
             if (this.field != null && !this.field.equals(field)) return;
@@ -964,7 +964,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void merge(Aggregator other) {
+        public synchronized void merge(Aggregator other) {
             // An empty other partial leaves this one unchanged. If this one is empty, it adopts
             // the other's accumulator without calling the operator.
             if (other instanceof ReduceAggregator ra && ra.accumulated != null) {
@@ -1027,7 +1027,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void add(String field, Object value) {
+        public synchronized void add(String field, Object value) {
             if (this.field != null && !this.field.equals(field)) return;
             accumulated = foldFunction.apply(accumulated, value);
         }
@@ -1038,7 +1038,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void merge(Aggregator other) {
+        public synchronized void merge(Aggregator other) {
             // The other partial's accumulator is passed to foldFunction as if it were an event
             // value, and it already contains its own seed. The seed therefore enters once per
             // partial. Example: an adding fold seeded with 10 that saw 5 in one partial and 2 in
@@ -1196,7 +1196,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void add(String f, Object v) {
+        public synchronized void add(String f, Object v) {
             // Unlike Sum and the other aggregators that treat an empty string as every field, here
             // null means every field.
             if (field != null && !field.equals(f)) return;
@@ -1214,7 +1214,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void merge(Aggregator other) {
+        public synchronized void merge(Aggregator other) {
             // This partial's value wins if it has one. The other's is taken only when this one is
             // empty, so this partial is expected to hold the earlier events.
             if (other instanceof FirstAggregator fa && !seen && fa.seen) {
@@ -1322,7 +1322,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void add(String f, Object v) {
+        public synchronized void add(String f, Object v) {
             if (field != null && !field.equals(f)) return;
             // Non-numeric values count as 0 and still raise count.
             double d = toDouble(v);
@@ -1344,7 +1344,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void merge(Aggregator other) {
+        public synchronized void merge(Aggregator other) {
             if (other instanceof StdDevAggregator s) {
                 // count, sum and sumSq are all additive, so merging partials gives the same
                 // moments as one pass over all values.
@@ -1392,7 +1392,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void add(String f, Object v) {
+        public synchronized void add(String f, Object v) {
             if (field != null && !field.equals(f)) return;
             double d = toDouble(v);
             count++;
@@ -1411,7 +1411,7 @@ public final class Aggregators {
         }
 
         @Override
-        public void merge(Aggregator other) {
+        public synchronized void merge(Aggregator other) {
             if (other instanceof VarianceAggregator s) {
                 count += s.count;
                 sum += s.sum;

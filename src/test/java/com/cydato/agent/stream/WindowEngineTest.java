@@ -64,6 +64,15 @@ class WindowEngineTest {
     }
 
     @Test
+    void collectListKeepsNullValuesInResultAndSnapshot() {
+        Aggregators.Aggregator agg = Aggregators.collectList("note");
+        agg.addEvent(java.util.Collections.singletonMap("note", null));
+        agg.add("note", "x");
+        assertEquals(java.util.Arrays.asList(null, "x"), agg.result());
+        assertEquals(agg.result(), Aggregators.fromMap(agg.toMap()).result());
+    }
+
+    @Test
     void processWindowFunctionGetsTheWindowsEventsAndContextAndGivesItsResult() throws Exception {
         WindowEngine engine = new WindowEngine(TEN_S, TEN_S, (key, ctx, events) -> {
             List<Long> times = new ArrayList<>();
