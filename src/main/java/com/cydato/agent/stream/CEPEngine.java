@@ -91,8 +91,16 @@ public final class CEPEngine {
                     nfaKey + "::" + pattern.name(),
                     k -> Collections.synchronizedList(new ArrayList<>()));
 
-            // Expire stale NFAs
-            nfaList.removeIf(nfa -> nfa.isExpired(now));
+            // Expire stale NFAs; one still waiting on a final notFollowedBy stage has seen no
+            // negated event within the timeout, so it completes instead
+            nfaList.removeIf(nfa -> {
+                if (!nfa.isExpired(now)) return false;
+                if (nfa.currentStage == pattern.stages().size() - 1
+                        && pattern.stages().getLast().type() == StageType.NOT_FOLLOWED_BY) {
+                    results.add(buildMatch(pattern, nfa));
+                }
+                return true;
+            });
 
             // Try to advance existing NFAs with current event
             List<NFAInstance> newNFAs = new ArrayList<>();

@@ -76,6 +76,19 @@ class CEPEngineTest {
     }
 
     @Test
+    void trailingNotFollowedByMatchesOnceTimeoutPassesWithoutNegatedEvent() {
+        CEPEngine engine = new CEPEngine();
+        engine.addPattern(Pattern.begin("a").where(is("A")).notFollowedBy("b").where(is("B"))
+                .within(Duration.ofSeconds(5)).build());
+        engine.processEvent(ev("u1", "A", 1_000));
+        engine.processEvent(ev("u2", "A", 1_000));
+        engine.processEvent(ev("u2", "B", 2_000));
+        List<PatternMatch> matches = engine.processEvent(ev("u1", "X", 7_000));
+        assertEquals(List.of(Set.of("a")), matches.stream().map(m -> m.matchedEvents().keySet()).toList());
+        assertTrue(engine.processEvent(ev("u2", "X", 7_000)).isEmpty(), "u2 saw the negated event");
+    }
+
+    @Test
     void partitionStateTracksActiveMatches() {
         PartitionStateManager psm = new PartitionStateManager("agent", new InMemoryStateStore());
         CEPEngine engine = new CEPEngine();
