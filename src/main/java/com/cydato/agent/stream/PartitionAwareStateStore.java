@@ -16,8 +16,8 @@ import java.util.Optional;
  * A decorator for {@link AgentStateStore} that adds partition-awareness.
  * <p>
  * All operations are delegated to the underlying store. In addition, memory
- * writes made while a {@link PartitionContext} is set are also recorded in the
- * {@link PartitionStateManager} for the current topic and partition.
+ * writes of the manager's agent made while a {@link PartitionContext} is set are
+ * also recorded in the {@link PartitionStateManager} for the current topic and partition.
  */
 public final class PartitionAwareStateStore implements AgentStateStore {
 
@@ -44,7 +44,9 @@ public final class PartitionAwareStateStore implements AgentStateStore {
         delegate.putMemory(agentName, key, value);
         // Also store in PartitionStateManager with partition awareness
         PartitionContext ctx = PartitionContext.current();
-        if (ctx != null) {
+        // Only the manager's own agent is recorded, so another agent's write of the same key
+        // cannot overwrite its partition state.
+        if (ctx != null && agentName.equals(partitionStateManager.agentName())) {
             // The key is stored as given, without agentName. The delegate is written first, so a
             // failure here leaves the delegate already updated.
             partitionStateManager.putState(ctx.topic(), ctx.partition(), key, value);

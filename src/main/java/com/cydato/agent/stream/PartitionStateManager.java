@@ -287,6 +287,11 @@ public final class PartitionStateManager {
         return Collections.unmodifiableSet(ownedPartitions);
     }
 
+    /** The agent whose partition state this manager holds. */
+    String agentName() {
+        return agentName;
+    }
+
     // ── Private helpers ──────────────────────────────────────────────────────
 
     /**

@@ -28,6 +28,7 @@ class PartitionStateManagerTest {
             psm.onPartitionsAssigned(List.of(P0, P1));
             PartitionContext.set("orders", 0);
             scoped.putMemory("agent", "count", 5);
+            scoped.putMemory("other", "count", 9);
             PartitionContext.set("orders", 1);
             scoped.putMemory("agent", "count", 7);
             PartitionContext.clear();
