@@ -205,12 +205,14 @@ public final class BroadcastState {
                     }
                 }
             }
-            // Overlay with local cache
-            for (var entry : localCache.entrySet()) {
-                // For the same key, the cached value overrides the store value.
-                if (entry.getKey().startsWith(prefix) && entry.getValue() != null) {
-                    String shortKey = entry.getKey().substring(prefix.length());
-                    result.put(shortKey, entry.getValue());
+            // Overlay with local cache, iterated under its lock as the synchronized wrapper requires
+            synchronized (localCache) {
+                for (var entry : localCache.entrySet()) {
+                    // For the same key, the cached value overrides the store value.
+                    if (entry.getKey().startsWith(prefix) && entry.getValue() != null) {
+                        String shortKey = entry.getKey().substring(prefix.length());
+                        result.put(shortKey, entry.getValue());
+                    }
                 }
             }
             // The result is a read-only copy, so later puts do not change it.
@@ -218,7 +220,7 @@ public final class BroadcastState {
         }
 
         /**
-         * Clear all cached entries for this broadcast state.
+         * Clear all entries of this broadcast state, cached or only stored.
          */
         public void clear() {
             String prefix = descriptor.statePrefix();
@@ -229,6 +231,13 @@ public final class BroadcastState {
                 if (key.startsWith(prefix)) {
                     localCache.remove(key);
                     removed.add(key);
+                }
+            }
+            // Entries evicted from the cache or written by another instance are only in the store
+            Map<String, Object> memory = stateStore.getMemory(agentName);
+            if (memory != null) {
+                for (String key : memory.keySet()) {
+                    if (key.startsWith(prefix)) removed.add(key);
                 }
             }
             removeFromStore(removed);
