@@ -107,9 +107,14 @@ public final class SideOutput {
         public <E> void emit(OutputTag<E> tag, StreamEvent event) {
             Objects.requireNonNull(tag, "tag");
             Objects.requireNonNull(event, "event");
-            // computeIfAbsent creates the list once per id, so concurrent first emits for a new
-            // tag share a single list.
-            sideOutputs.computeIfAbsent(tag.getId(), k -> new CopyOnWriteArrayList<>()).add(event);
+            // The list is created and appended to inside compute, so concurrent first emits for a
+            // new tag share a single list and an emit racing a drain lands in the drained list
+            // before its removal or in a new one after it.
+            sideOutputs.compute(tag.getId(), (k, list) -> {
+                if (list == null) list = new CopyOnWriteArrayList<>();
+                list.add(event);
+                return list;
+            });
         }
 
         /**
