@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -58,8 +59,8 @@ public final class IterativeReasoningEngine {
     private final AtomicLong totalIterationsObserved = new AtomicLong();
     private final AtomicLong totalLoopsExecuted = new AtomicLong();
 
-    /** Per-event locks, removed when the loop for that event completes. */
-    private final ConcurrentHashMap<String, Object> perEventLocks
+    /** Per-event locks with their number of callers, removed when the last caller completes. */
+    private final ConcurrentHashMap<String, AtomicInteger> perEventLocks
             = new ConcurrentHashMap<>();
 
     /**
@@ -123,17 +124,21 @@ public final class IterativeReasoningEngine {
             // Synthesize an id so the state store can still organise iterations.
             eventId = "iter-" + System.nanoTime();
         }
-        // computeIfAbsent hands concurrent callers for the same id the same monitor, which
-        // serialises their loops.
-        final Object lock = perEventLocks.computeIfAbsent(eventId, k -> new Object());
+        // compute hands concurrent callers for the same id the same monitor, which serialises
+        // their loops, and counts them so the entry outlives every caller still waiting on it.
+        final AtomicInteger lock = perEventLocks.compute(eventId, (k, v) -> {
+            AtomicInteger l = v == null ? new AtomicInteger() : v;
+            l.incrementAndGet();
+            return l;
+        });
         Result result;
         try {
             synchronized (lock) {
                 result = runLoop(input, eventId);
             }
         } finally {
-            // Drop the entry when the loop completes to bound the map size.
-            perEventLocks.remove(eventId, lock);
+            // Drop the entry when the last caller's loop completes to bound the map size.
+            perEventLocks.computeIfPresent(eventId, (k, v) -> v.decrementAndGet() == 0 ? null : v);
         }
         return result;
     }
