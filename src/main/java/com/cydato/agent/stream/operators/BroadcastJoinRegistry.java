@@ -35,22 +35,24 @@ public final class BroadcastJoinRegistry {
     public void register(String agentId, BroadcastJoinOperator operator) {
         Objects.requireNonNull(agentId, "agentId");
         Objects.requireNonNull(operator, "operator");
-        // computeIfAbsent creates each agent's inner map atomically. put replaces any operator
-        // with the same name.
-        byAgent.computeIfAbsent(agentId, k -> new ConcurrentHashMap<>())
-                .put(operator.name(), operator);
+        // compute creates each agent's inner map and puts into it atomically, so unregister
+        // cannot detach the map in between. put replaces any operator with the same name.
+        byAgent.compute(agentId, (k, inner) -> {
+            ConcurrentMap<String, BroadcastJoinOperator> m = inner == null ? new ConcurrentHashMap<>() : inner;
+            m.put(operator.name(), operator);
+            return m;
+        });
     }
 
     /** Unregister a single operator. No-op when absent. */
     public void unregister(String agentId, String name) {
         if (agentId == null || name == null) return;
-        ConcurrentMap<String, BroadcastJoinOperator> inner = byAgent.get(agentId);
-        if (inner != null) {
+        // The remove and the drop of an emptied agent entry are one atomic step, so a concurrent
+        // register cannot put into a detached inner map.
+        byAgent.computeIfPresent(agentId, (k, inner) -> {
             inner.remove(name);
-            // The two-argument remove drops the agent entry only while it still maps to this inner
-            // map.
-            if (inner.isEmpty()) byAgent.remove(agentId, inner);
-        }
+            return inner.isEmpty() ? null : inner;
+        });
     }
 
     /** Look up an operator by agent + name. Returns null when absent. */
