@@ -222,8 +222,10 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
         }
         // The state backend is written only after the size check passes, so a refused upsert
         // leaves no persisted trace.
-        table.put(rec.key(), payload);
-        currentBytes.addAndGet(delta);
+        // The size is adjusted by the value actually replaced, which a concurrent writer may have
+        // changed since the check.
+        byte[] replaced = table.put(rec.key(), payload);
+        currentBytes.addAndGet(replaced == null ? deltaIfNew : payload.length - replaced.length);
         // Wrapped in PersistedEntry so that recover() can take the bytes as they are instead of
         // re-serialising.
         stateBackend.put(prefix + rec.key(), new PersistedEntry(payload));
@@ -251,7 +253,8 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
         for (BroadcastRefreshSource.BroadcastRecord rec : records) {
             if (rec == null) continue;
             if (rec.tombstone()) {
-                byte[] existing = table.get(rec.key());
+                // A key already staged by this batch is projected against its staged value.
+                byte[] existing = staged.containsKey(rec.key()) ? staged.get(rec.key()) : table.get(rec.key());
                 if (existing != null) projected -= entryBytes(rec.key(), existing);
                 // serialize never returns null, so a null value in staged marks a delete without
                 // ambiguity.
@@ -259,7 +262,7 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
                 continue;
             }
             byte[] payload = serialize(rec.value());
-            byte[] existing = table.get(rec.key());
+            byte[] existing = staged.containsKey(rec.key()) ? staged.get(rec.key()) : table.get(rec.key());
             if (existing == null) {
                 projected += entryBytes(rec.key(), payload);
             } else {

@@ -95,6 +95,11 @@ class BroadcastJoinOperatorTest {
         op.reload(List.of(BroadcastRecord.delete("k1"), BroadcastRecord.upsert("r1", "small")));
         assertNull(op.lookup("k1"));
         assertEquals("small", op.lookup("r1"));
+        // Several records for one key are projected against each other, not each against the table.
+        op.reload(List.of(BroadcastRecord.upsert("r2", "z".repeat(1000)), BroadcastRecord.upsert("r2", "z".repeat(1000))));
+        assertThrows(BroadcastJoinOperator.BoundedSizeExceededException.class, () -> op.reload(List.of(
+                BroadcastRecord.delete("r2"), BroadcastRecord.upsert("r2", "z".repeat(1950)))));
+        assertEquals(1155, op.sizeBytes());
         op.close();
         assertThrows(IllegalStateException.class, () -> op.reload(List.of()));
         assertThrows(IllegalArgumentException.class, () -> BroadcastRecord.upsert("k", null));
