@@ -5,6 +5,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.AbstractMap;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -97,7 +98,8 @@ public final class OffHeapTieredStateBackend implements StateBackend {
         this.dbPath = stateDirectory.resolve(safe + ".mv.db");
         this.mvStore = new MVStore.Builder()
                 .fileName(dbPath.toString())
-                .autoCommitBufferSize(8192)
+                .autoCommitDisabled()
+                .autoCommitBufferSize(0)
                 .compress()
                 .open();
         // Operator keys and the reserved checkpoint key live in this one map, which is why scans
@@ -131,8 +133,8 @@ public final class OffHeapTieredStateBackend implements StateBackend {
         // A null key returns null before the lock or the closed check, so get(null) on a closed
         // backend does not throw.
         if (key == null) return null;
-        // Every operation shares the read lock; only close takes the write lock. So close waits
-        // for in-flight calls, and later calls fail in ensureOpen.
+        // Every operation shares the read lock; only markCheckpoint and close take the write lock.
+        // So close waits for in-flight calls, and later calls fail in ensureOpen.
         lifecycleLock.readLock().lock();
         try {
             ensureOpen();
@@ -152,6 +154,9 @@ public final class OffHeapTieredStateBackend implements StateBackend {
             // Promote into hot tier so the next get is
             // off-heap-resident.
             hotTier.put(key, cold);
+            // Put and delete change the cold tier before the hot one, so a change made since the
+            // read above shows here, and the promoted value, which may be stale, is dropped.
+            if (!Arrays.equals(coldTier.get(key), cold)) hotTier.invalidate(key);
             return TieredStateBackend.deserialize(cold);
         } finally {
             lifecycleLock.readLock().unlock();
@@ -175,9 +180,9 @@ public final class OffHeapTieredStateBackend implements StateBackend {
             byte[] payload = TieredStateBackend.serialize(value);
             // Hot and cold receive the same payload array. Writes become durable only at an
             // MVStore commit.
-            hotTier.put(key, payload);
-            // Also write through to the cold tier.
             coldTier.put(key, payload);
+            // Then the hot tier, after the write-through to the cold tier that get checks.
+            hotTier.put(key, payload);
         } finally {
             lifecycleLock.readLock().unlock();
         }
@@ -190,9 +195,9 @@ public final class OffHeapTieredStateBackend implements StateBackend {
         try {
             ensureOpen();
             // Both tiers must be cleared; clearing only the hot tier would let the next get bring
-            // the cold value back.
-            hotTier.invalidate(key);
+            // the cold value back. The cold tier goes first, as in put.
             coldTier.remove(key);
+            hotTier.invalidate(key);
         } finally {
             lifecycleLock.readLock().unlock();
         }
@@ -290,7 +295,9 @@ public final class OffHeapTieredStateBackend implements StateBackend {
 
     @Override
     public void markCheckpoint(long snapshotId) {
-        lifecycleLock.readLock().lock();
+        // Exclusive, so no put, delete or promotion runs between the sweep's read and its cold
+        // write.
+        lifecycleLock.writeLock().lock();
         try {
             ensureOpen();
             // Sweep the hot tier into the cold tier so the
@@ -312,7 +319,7 @@ public final class OffHeapTieredStateBackend implements StateBackend {
                     + "(cold size {} entries)",
                     snapshotId, agentId, coldTier.sizeAsLong());
         } finally {
-            lifecycleLock.readLock().unlock();
+            lifecycleLock.writeLock().unlock();
         }
     }
 

@@ -62,7 +62,7 @@ public final class TieredStateBackend implements StateBackend {
   private final AtomicLong hotHits = new AtomicLong(0);
   private final AtomicLong lastSnapshotId = new AtomicLong(-1L);
 
-  /** Read lock guards normal operations; write lock guards close. Lets concurrent operations through but blocks during close. */
+  /** Read lock guards normal operations; write lock guards checkpoint and close. Lets concurrent operations through but blocks during checkpoint and close. */
   private final ReentrantReadWriteLock lifecycleLock = new ReentrantReadWriteLock();
   private volatile boolean closed = false;
 
@@ -104,7 +104,8 @@ public final class TieredStateBackend implements StateBackend {
     // Compressed single-file store; durable commits are issued via markCheckpoint/flush/close.
     this.mvStore = new MVStore.Builder()
         .fileName(dbPath.toString())
-        .autoCommitBufferSize(8 * 1024)
+        .autoCommitDisabled()
+        .autoCommitBufferSize(0)
         .compress()
         .open();
     this.coldTier = mvStore.openMap(STATE_MAP_NAME);
@@ -158,11 +159,11 @@ public final class TieredStateBackend implements StateBackend {
         hotHits.incrementAndGet();
         return deserialize(hot);
       }
-      byte[] cold = coldTier.get(key);
+      // Promote to hot on read. The cold read runs under the cache's lock for the key, so a
+      // concurrent put or delete of the key cannot be overwritten by the value read here.
+      byte[] cold = hotTier.get(key, coldTier::get);
       if (cold == null) return null;
       coldHits.incrementAndGet();
-      // Promote to hot on read.
-      hotTier.put(key, cold);
       return deserialize(cold);
     } finally {
       lifecycleLock.readLock().unlock();
@@ -194,8 +195,12 @@ public final class TieredStateBackend implements StateBackend {
     lifecycleLock.readLock().lock();
     try {
       ensureOpen();
-      hotTier.invalidate(key);
-      coldTier.remove(key);
+      // Both tiers are cleared under the cache's lock for the key, so a concurrent get cannot
+      // promote the old cold value in between.
+      hotTier.asMap().compute(key, (k, v) -> {
+        coldTier.remove(k);
+        return null;
+      });
     } finally {
       lifecycleLock.readLock().unlock();
     }
@@ -297,7 +302,8 @@ public final class TieredStateBackend implements StateBackend {
 
   @Override
   public void markCheckpoint(long snapshotId) {
-    lifecycleLock.readLock().lock();
+    // Exclusive, so no put or delete runs between the drain's read and its cold write.
+    lifecycleLock.writeLock().lock();
     try {
       ensureOpen();
       // Drain hot tier into cold so the commit is a single atomic transaction.
@@ -308,7 +314,7 @@ public final class TieredStateBackend implements StateBackend {
       log.debug("Checkpoint {} committed for agent {} (cold size {} entries)",
           snapshotId, agentId, coldTier.sizeAsLong());
     } finally {
-      lifecycleLock.readLock().unlock();
+      lifecycleLock.writeLock().unlock();
     }
   }
 

@@ -3,10 +3,12 @@ package com.cydato.agent.stream.state;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -88,6 +90,35 @@ class StateBackendsTest {
         StateBackend tiered = new TieredStateBackend("bad", dir);
         assertThrows(IllegalArgumentException.class, () -> tiered.put("k", new Object()));
         tiered.close();
+    }
+
+    @Test
+    void aCrashAfterACheckpointRestoresTheCheckpointedStateOnly() throws Exception {
+        List<Function<Path, StateBackend>> durable = List.of(
+                p -> new TieredStateBackend("crash", p, 2048),
+                p -> new OffHeapTieredStateBackend("crash", p, 2048));
+        List<StateBackend> live = new ArrayList<>();
+        for (int i = 0; i < durable.size(); i++) {
+            StateBackend b = durable.get(i).apply(dir.resolve("live" + i));
+            b.put("a", 1);
+            b.markCheckpoint(1);
+            b.put("a", 2);
+            b.put("b", 3);
+            live.add(b);
+        }
+        // Longer than the store's default one-second background commit, which must stay off.
+        Thread.sleep(2_000);
+        for (int i = 0; i < durable.size(); i++) {
+            // The file as a crash would leave it, before any further commit.
+            Files.createDirectories(dir.resolve("crashed" + i));
+            Files.copy(dir.resolve("live" + i + "/crash.mv.db"), dir.resolve("crashed" + i + "/crash.mv.db"));
+            live.get(i).close();
+            StateBackend restored = durable.get(i).apply(dir.resolve("crashed" + i));
+            assertEquals(1, restored.get("a"));
+            assertFalse(restored.containsKey("b"));
+            assertEquals(1, restored.lastCheckpointId());
+            restored.close();
+        }
     }
 
     @Test
