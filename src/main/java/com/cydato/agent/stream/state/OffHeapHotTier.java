@@ -290,10 +290,14 @@ public final class OffHeapHotTier implements AutoCloseable {
             // The flag is set before closing the arena so new copyOut calls return null instead of
             // touching a closing segment.
             closed = true;
-            try {
-                arena.close();
-            } catch (IllegalStateException ignored) {
-                // arena already closed via another path; ignore.
+            // A shared arena can refuse to close while another thread is still copying out of
+            // it; the close is then tried again until that copy is done and the arena is gone.
+            while (arena.scope().isAlive()) {
+                try {
+                    arena.close();
+                } catch (IllegalStateException stillInUse) {
+                    Thread.onSpinWait();
+                }
             }
         }
     }
