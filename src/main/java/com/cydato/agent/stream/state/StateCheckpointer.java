@@ -163,11 +163,15 @@ public final class StateCheckpointer implements AutoCloseable {
         // cancel(false) lets a checkpoint already running finish rather than interrupting it.
         if (scheduledTask != null) scheduledTask.cancel(false);
         try {
+            // The single scheduler thread runs this no-op only after a checkpoint already running
+            // there has returned, so the final checkpoint below does not overlap it.
+            if (!scheduler.isShutdown()) scheduler.submit(() -> { }).get();
             // Final checkpoint on graceful shutdown so the
             // restart resumes from the most recent state.
             checkpointOnce();
         } catch (Exception e) {
             log.warn("Final checkpoint on close failed: {}", e.toString());
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         scheduler.shutdown();
         try {
