@@ -180,17 +180,19 @@ public final class LlmCallResilience {
             case CLOSED -> { return true; }
             case OPEN -> {
                 long elapsed = System.currentTimeMillis() - openedAtMs;
-                // elapsed is read outside the lock. The state is rechecked inside it, so only one
-                // thread performs and logs the OPEN to HALF_OPEN switch.
+                // elapsed is read outside the lock. State and elapsed time are rechecked inside it,
+                // so only one thread performs and logs the OPEN to HALF_OPEN switch and probes.
                 if (elapsed >= openDurationMs) {
                     // Allow a single probe request
                     synchronized (this) {
-                        if (state == State.OPEN) {
+                        if (state == State.OPEN && remainingOpenMs() == 0) {
                             state = State.HALF_OPEN;
-                            halfOpenProbeInFlight = false;
+                            halfOpenProbeInFlight = true;
                             log.info("LLM circuit breaker → HALF_OPEN (probing)");
+                            return true;
                         }
-                        return true;
+                        // Another thread switched first: only a closed circuit admits this call.
+                        return state == State.CLOSED;
                     }
                 }
                 return false;

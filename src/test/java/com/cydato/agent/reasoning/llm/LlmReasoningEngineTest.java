@@ -15,6 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -114,6 +117,30 @@ class LlmReasoningEngineTest {
         assertEquals(5, engine.getTotalErrors());
         // The engine's failure must not look transient to AgentInstance's own wrapper.
         assertFalse(open.getMessage().matches("(?i).*(rate limit|timeout|unavailable|429|503|502|temporary).*"));
+    }
+
+    @Test
+    void letsOneProbeThroughWhenTheCooldownEnds() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        CountDownLatch probing = new CountDownLatch(1);
+        CompletableFuture<LlmClient.LlmResponse> probeAnswer = new CompletableFuture<>();
+        LlmClient.LlmResponse ok = new LlmClient.LlmResponse("{}", List.of(), "stop", null);
+        LlmReasoningEngine engine = new LlmReasoningEngine(req -> switch (calls.incrementAndGet()) {
+            case 1 -> throw new LlmClient.LlmException("down", 401);
+            case 2 -> { probing.countDown(); yield probeAnswer.join(); }
+            default -> ok;
+        }, "m1", 0.0, 64);
+        engine.setResilienceConfig(new LlmResilienceConfig(0, 10, 1, 100, Set.of()));
+        assertThrows(LlmCallResilience.LlmCallException.class, () -> engine.reason(AGENT, event("x")));
+        Thread.sleep(150);
+
+        Thread probe = Thread.ofVirtual().start(() -> engine.reason(AGENT, event("x")));
+        probing.await();
+        assertThrows(LlmCallResilience.LlmCallException.class, () -> engine.reason(AGENT, event("x")));
+        probeAnswer.complete(ok);
+        probe.join();
+        assertEquals(2, calls.get());
+        assertFalse(engine.isCircuitBreakerOpen());
     }
 
     @Test
