@@ -276,10 +276,10 @@ public class SmartLlmRouter implements LlmClient {
             }
         }
 
-        // Anthropic failed and no Ollama configured: try OpenAI as last resort
-        if (openaiClient != null && anthropicClient != null) {
-            // Reached only when Anthropic threw and no Ollama is configured. This call has no
-            // catch, so its LlmException goes to the caller.
+        // Anthropic failed or is absent and no Ollama configured: try OpenAI as last resort
+        if (openaiClient != null) {
+            // Reached only when Anthropic threw or is absent and no Ollama is configured. This
+            // call has no catch, so its LlmException goes to the caller.
             openaiRequests.incrementAndGet();
             LlmResponse response = openaiClient.chatCompletion(request);
             trackCloudCost(request, response, 0.15, 0.60);

@@ -81,6 +81,11 @@ class SmartLlmRouterTest {
             assertEquals(1, router.getOpenaiRequests());
             assertEquals(1, router.getAnthropicRequests());
             assertEquals(0, router.getOllamaRequests());
+
+            SmartLlmRouter openaiOnly = SmartLlmRouter.builder()
+                    .openai(cloud("openai", "/v1/chat/completions")).build();
+            assertTrue(answer(openaiOnly, COMPLEX).startsWith("You wrote"));
+            assertEquals(1, openaiOnly.getOpenaiRequests());
         } finally {
             ActivePlan.setForTests(FeatureGate.Plan.FREE);
         }
