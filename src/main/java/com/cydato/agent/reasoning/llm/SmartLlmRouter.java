@@ -583,8 +583,8 @@ public class SmartLlmRouter implements LlmClient {
             }
             if (props.containsKey("ai.llm.routing.escalation.threshold")) {
                 try {
-                    this.escalationThreshold = Double.parseDouble(
-                            props.getProperty("ai.llm.routing.escalation.threshold"));
+                    escalationThreshold(Double.parseDouble(
+                            props.getProperty("ai.llm.routing.escalation.threshold")));
                 } catch (NumberFormatException ignored) {
                 }
             }
