@@ -101,7 +101,7 @@ public class AgentRateLimiter {
             return tokens.getAndUpdate(t -> t > 0 ? t - 1 : 0) > 0;
         }
 
-        void refill() {
+        synchronized void refill() {
             long now = System.currentTimeMillis();
             long elapsed = now - lastRefillTime;
             // This is a fixed window, not a gradual refill. The bucket jumps back to full once the
