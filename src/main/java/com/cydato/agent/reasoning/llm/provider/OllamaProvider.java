@@ -108,6 +108,7 @@ public class OllamaProvider implements LlmProvider {
             throw new LlmClient.LlmException(
                     "Ollama request timed out after " + timeout.toSeconds() + "s", -1);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             throw new LlmClient.LlmException("Ollama API call failed: " + e.getMessage(), e);
         }
     }
