@@ -126,10 +126,7 @@ public class GemmaLocalLlmClient implements LlmClient {
                     new LlmResponse.Usage(inputTokens, outputTokens)
             );
         } catch (Exception e) {
-            // The latency of a failed run is added to the total even though localInferences is not
-            // incremented, so getAvgLocalLatencyMs includes time spent on failures.
-            long elapsedNanos = System.nanoTime() - startNanos;
-            totalLocalLatencyNanos.addAndGet(elapsedNanos);
+            // A failed run adds no latency, as it is not counted in localInferences either.
             // Any exception during local generation becomes an escalation response rather than
             // propagating to the caller.
             log.warn("Local Gemma inference failed, escalating: {}", e.getMessage());
