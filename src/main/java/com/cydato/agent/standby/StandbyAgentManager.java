@@ -110,10 +110,15 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
         if (config.isEnabled()) {
             // Start heartbeat checking
             long checkIntervalMs = config.heartbeatInterval().toMillis();
-            // The first check runs one interval after construction. Per ScheduledExecutorService
-            // rules, an exception escaping checkHeartbeats cancels all later runs.
-            scheduler.scheduleAtFixedRate(
-                    this::checkHeartbeats, checkIntervalMs, checkIntervalMs, TimeUnit.MILLISECONDS);
+            // The first check runs one interval after construction. The catch keeps the periodic
+            // task alive, because an exception escaping it would cancel all later runs.
+            scheduler.scheduleAtFixedRate(() -> {
+                try {
+                    checkHeartbeats();
+                } catch (Exception e) {
+                    log.error("Heartbeat check failed: {}", e.getMessage(), e);
+                }
+            }, checkIntervalMs, checkIntervalMs, TimeUnit.MILLISECONDS);
 
             // Listen for region topology changes
             regionRegistry.addListener(this);
@@ -334,7 +339,7 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
      * Demotes a local replica that was previously ACTIVE after discovering that
      * its fencing token has been superseded. Unregisters the agent instance from
      * the local TriggerManager so the replica no longer processes events, and
-     * transitions state to DEMOTED.
+     * transitions state to DEMOTED, then back to STANDBY for later failovers.
      */
     private void selfDemoteFenced(String agentName, StandbyAgentReplica replica) {
         try {
@@ -346,6 +351,10 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
                 triggerManager.unregisterAgent(agentName);
             }
             replica.demote();
+            // As in demoteAgent, the replica returns to STANDBY. Its failover timer restarts, so the
+            // region holding the newer token has a full timeout to send heartbeats.
+            replica.transitionTo(StandbyState.STANDBY);
+            replica.onHeartbeat(replica.getReplicationOffset() + replica.getReplicationLag());
             // The two-argument removes clear the entries only if they still point at this region.
             // Entries written by the region that won the newer token are kept.
             activeRegions.remove(agentName, replica.getRegionId());
@@ -403,7 +412,17 @@ public class StandbyAgentManager implements RegionRegistry.RegionChangeListener,
 
         // Verify we still hold the current fencing token in the cluster. If another
         // region acquired a newer token while we were fencing, we must abort our promotion.
-        long currentToken = stateStore.currentFencingToken(agentName);
+        long currentToken;
+        try {
+            currentToken = stateStore.currentFencingToken(agentName);
+        } catch (Exception e) {
+            // Back to STANDBY, so the next heartbeat check fences again instead of leaving the
+            // replica in FENCING, where no check reaches it.
+            log.warn("Agent '{}': reading the fencing token failed: {}", agentName, e.getMessage());
+            replica.transitionTo(StandbyState.STANDBY);
+            fencingTokens.remove(agentName);
+            return;
+        }
         // Any mismatch aborts, not only a higher token. If the token were not rechecked after the
         // grace period, two regions that both timed out could each promote.
         if (replica.getFencingToken() != currentToken) {

@@ -135,10 +135,39 @@ class StandbyFailoverTest {
         west.registerStandbyReplica(AGENT, "us-east", standby);
         await(() -> westTriggers.getAgent(AGENT) == standby);
 
-        store.acquireFencingToken(AGENT); // another region promoted later
-        await(() -> west.getReplicas(AGENT).get(0).getState() == StandbyState.DEMOTED);
+        store.acquireFencingToken(AGENT); // another region promoted later, and its heartbeats arrive
+        await(() -> {
+            west.onHeartbeatReceived(AGENT, "us-east", 0);
+            return west.getTotalDemotions() == 1;
+        });
+        assertEquals(StandbyState.STANDBY, west.getReplicas(AGENT).get(0).getState());
         assertNull(westTriggers.getAgent(AGENT));
         assertEquals(AgentInstance.Role.STANDBY, standby.getRole());
+
+        // that region's heartbeats stop: this replica takes over again
+        await(() -> west.getTotalPromotions() == 2 && westTriggers.getAgent(AGENT) == standby);
+    }
+
+    @Test
+    void failoverStillHappensWhenTheStateStoreFailsOnceOnTheFencingToken() throws Exception {
+        AgentStateStore flaky = new InMemoryStateStore() {
+            int acquireFailures = 1, readFailures = 1;
+            @Override public long acquireFencingToken(String agentName) {
+                if (acquireFailures-- > 0) throw new IllegalStateException("store unavailable");
+                return super.acquireFencingToken(agentName);
+            }
+            @Override public long currentFencingToken(String agentName) {
+                if (readFailures-- > 0) throw new IllegalStateException("store unavailable");
+                return super.currentFencingToken(agentName);
+            }
+        };
+        TriggerManager westTriggers = new TriggerManager(TriggerManager.DEFAULT_QUEUE_CAPACITY, null);
+        StandbyAgentManager west = new StandbyAgentManager(registry("eu-west"), flaky, westTriggers, CONFIG);
+        closeables.add(west);
+        AgentInstance standby = agent(AGENT);
+        west.registerStandbyReplica(AGENT, "us-east", standby);
+        await(() -> west.getTotalPromotions() == 1);
+        assertSame(standby, westTriggers.getAgent(AGENT));
     }
 
     @Test
