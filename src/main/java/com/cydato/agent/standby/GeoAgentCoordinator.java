@@ -300,11 +300,10 @@ public class GeoAgentCoordinator implements AutoCloseable {
     @Override
     public void close() {
         // The flag is cleared first so that a heartbeat run already queued returns early. Shutdown
-        // then blocks new runs, and the manager is closed before waiting up to 5 s for the
-        // emitter.
+        // then blocks new runs, and the manager is closed after waiting up to 5 s for a run in
+        // progress.
         running = false;
         heartbeatEmitter.shutdown();
-        standbyAgentManager.close();
         try {
             if (!heartbeatEmitter.awaitTermination(5, TimeUnit.SECONDS)) {
                 heartbeatEmitter.shutdownNow();
@@ -314,6 +313,7 @@ public class GeoAgentCoordinator implements AutoCloseable {
             // The interrupt flag is restored so callers still see the interruption.
             Thread.currentThread().interrupt();
         }
+        standbyAgentManager.close();
         log.info("GeoAgentCoordinator closed");
     }
 
