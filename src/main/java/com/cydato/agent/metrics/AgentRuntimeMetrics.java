@@ -179,13 +179,14 @@ public class AgentRuntimeMetrics implements AutoCloseable {
     public void registerTriggerManager(TriggerManager manager) {
         triggerManagers.add(manager);
 
-        // One value per manager, with no attributes to tell managers apart.
+        // One value per manager, told apart by its registration index in the "manager" attribute.
         meter.gaugeBuilder("agent.trigger.dlq.size")
                 .ofLongs()
                 .setDescription("Dead-letter queue size")
                 .buildWithCallback(measurement -> {
                     for (TriggerManager tm : triggerManagers) {
-                        measurement.record(tm.getDeadLetterQueueSize());
+                        measurement.record(tm.getDeadLetterQueueSize(),
+                                Attributes.of(AttributeKey.longKey("manager"), (long) triggerManagers.indexOf(tm)));
                     }
                 });
 
@@ -198,7 +199,8 @@ public class AgentRuntimeMetrics implements AutoCloseable {
                     for (TriggerManager tm : triggerManagers) {
                         for (String entry : tm.getRegisteredAgentNames()) {
                             measurement.record(tm.getQueueSize(entry),
-                                    Attributes.of(AttributeKey.stringKey("agent"), entry));
+                                    Attributes.of(AttributeKey.stringKey("agent"), entry,
+                                            AttributeKey.longKey("manager"), (long) triggerManagers.indexOf(tm)));
                         }
                     }
                 });
@@ -214,10 +216,10 @@ public class AgentRuntimeMetrics implements AutoCloseable {
                 .ofLongs()
                 .setDescription("Whether this node is the Raft leader (1=leader, 0=follower)")
                 .buildWithCallback(measurement -> {
-                    // Recorded without attributes, so several stores produce values in the same
-                    // series.
+                    // Each store is told apart by its registration index in the "store" attribute.
                     for (DistributedAgentStateStore s : stateStores) {
-                        measurement.record(s.isLeader() ? 1 : 0);
+                        measurement.record(s.isLeader() ? 1 : 0,
+                                Attributes.of(AttributeKey.longKey("store"), (long) stateStores.indexOf(s)));
                     }
                 });
 
@@ -226,7 +228,8 @@ public class AgentRuntimeMetrics implements AutoCloseable {
                 .setDescription("Current Raft term")
                 .buildWithCallback(measurement -> {
                     for (DistributedAgentStateStore s : stateStores) {
-                        measurement.record(s.getCurrentTerm());
+                        measurement.record(s.getCurrentTerm(),
+                                Attributes.of(AttributeKey.longKey("store"), (long) stateStores.indexOf(s)));
                     }
                 });
     }
