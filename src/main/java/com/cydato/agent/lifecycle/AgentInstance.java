@@ -28,10 +28,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -234,6 +236,12 @@ public class AgentInstance {
         }
         // Incremented only after gating, so skipped events never hold up demoteToStandby's drain.
         inFlightCount.incrementAndGet();
+        // Checked again after the increment: a demote that read no event in flight has already set
+        // paused, so this event stops here.
+        if (paused) {
+            inFlightCount.decrementAndGet();
+            return List.of();
+        }
         String agentName = definition.getName();
 
         // Set MDC for structured logging
@@ -253,19 +261,40 @@ public class AgentInstance {
                 .setAttribute(AttributeKey.stringKey("event.topic"), event.getTopic() != null ? event.getTopic() : "")
                 .startSpan();
 
+        // Whichever of the task (before it checkpoints) and this thread (when it gives up) sets
+        // settled first decides the event's outcome.
+        AtomicBoolean settled = new AtomicBoolean(false);
+        FutureTask<List<AgentAction>> future = new FutureTask<>(
+                () -> doProcessEvent(agentName, event, deferCheckpoint, settled)
+        );
         try {
             long startNanos = System.nanoTime();
 
-            // Bound processing time so a poison-pill event cannot block indefinitely
-            CompletableFuture<List<AgentAction>> future = CompletableFuture.supplyAsync(
-                    () -> doProcessEvent(agentName, event, deferCheckpoint)
-            );
+            // Bound processing time so a poison-pill event cannot block indefinitely.
+            // A thread of its own, so cancel(true) interrupts this event's work; the event stays in
+            // flight until that thread ends.
+            Thread.ofVirtual().start(() -> {
+                try {
+                    future.run();
+                } finally {
+                    inFlightCount.decrementAndGet();
+                }
+            });
 
             // Exceptions thrown in doProcessEvent arrive here wrapped in ExecutionException.
-            List<AgentAction> result = future.get(processingTimeoutMs, TimeUnit.MILLISECONDS);
+            List<AgentAction> result;
+            try {
+                result = future.get(processingTimeoutMs, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                if (settled.compareAndSet(false, true)) {
+                    future.cancel(true);
+                    throw e;
+                }
+                result = future.get(); // the task settled first and is already checkpointing
+            }
 
-            // Measured on the caller thread, so it includes queueing in the pool. Integer division
-            // truncates: 2_900_000 ns gives 2 ms.
+            // Measured on the caller thread, so it includes starting the task's thread. Integer
+            // division truncates: 2_900_000 ns gives 2 ms.
             long latencyMs = (System.nanoTime() - startNanos) / 1_000_000;
             latencyBuffer[(int) (latencyIndex.getAndIncrement() % LATENCY_BUFFER_SIZE)] = latencyMs;
 
@@ -289,6 +318,9 @@ public class AgentInstance {
             // Restores the interrupt flag. An interrupted event is counted as an error but not
             // added to the DLQ.
             Thread.currentThread().interrupt();
+            if (settled.compareAndSet(false, true)) {
+                future.cancel(true);
+            }
             totalErrors.incrementAndGet();
             span.setStatus(StatusCode.ERROR, "Interrupted");
             transition(AgentState.IDLE);
@@ -304,9 +336,8 @@ public class AgentInstance {
             addToDeadLetterQueue(event, cause.getMessage());
             return List.of();
         } finally {
-            // Runs on every path after the increment, so the counter is balanced. The MDC keys are
+            // The in-flight count is released by the task's thread when it ends. The MDC keys are
             // cleared so a reused caller thread does not carry them into the next event.
-            inFlightCount.decrementAndGet();
             span.end();
             MDC.remove("agentName");
             MDC.remove("eventId");
@@ -317,7 +348,8 @@ public class AgentInstance {
     /**
      * Internal event processing implementation.
      */
-    private List<AgentAction> doProcessEvent(String agentName, StreamEvent event, boolean deferCheckpoint) {
+    private List<AgentAction> doProcessEvent(String agentName, StreamEvent event, boolean deferCheckpoint,
+                                             AtomicBoolean settled) {
         // Timestamps t0..t5 mark phase boundaries. Each phase time is the nanosecond difference /
         // 1_000_000, truncated.
         long t0 = System.nanoTime();
@@ -358,6 +390,11 @@ public class AgentInstance {
         transition(AgentState.ACTION);
         log.info("Agent '{}' decided on {} action(s)", agentName, actions.size());
         long t5 = System.nanoTime();
+
+        // A timed-out or interrupted caller gave up on this event: neither checkpoint nor count it.
+        if (!settled.compareAndSet(false, true)) {
+            throw new CancellationException("Agent '" + agentName + "' gave up on event " + event.getId());
+        }
 
         // 7. Checkpoint — only auto-checkpoint when deferCheckpoint=false;
         // otherwise the caller calls commitCheckpoint() itself.

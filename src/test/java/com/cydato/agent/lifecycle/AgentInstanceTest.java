@@ -1,8 +1,10 @@
 package com.cydato.agent.lifecycle;
 
 import com.cydato.agent.reasoning.ReasoningAuthorizationException;
+import com.cydato.agent.reasoning.RuleBasedReasoningEngine;
 import com.cydato.agent.reasoning.mcp.McpReasoningEngine;
 import com.cydato.agent.state.InMemoryStateStore;
+import com.cydato.agent.trigger.TestAgents;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.common.model.AgentDefinition;
 import com.cydato.mcp.gateway.ToolGateway;
@@ -17,6 +19,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -88,5 +91,23 @@ class AgentInstanceTest {
                 new FileAgentDlqStore(dir));
         assertEquals(2, again.clearDlq());
         assertEquals(0, new FileAgentDlqStore(dir).size("orders"));
+    }
+
+    /** A timed-out event whose work ignores the interrupt stays in flight, and when it ends it is neither checkpointed nor counted. */
+    @Test
+    void aTimedOutEventIsNeitherCheckpointedNorCountedWhenItsWorkEnds() throws Exception {
+        CompletableFuture<Boolean> slowLookup = new CompletableFuture<>();
+        RuleBasedReasoningEngine engine = new RuleBasedReasoningEngine();
+        engine.addRule("orders", new RuleBasedReasoningEngine.Rule("r", ctx -> slowLookup.join(), List.of(),
+                List.of(AgentAction.emitEvent("alerts", "alert", Map.of(), "matched"))));
+        InMemoryStateStore store = new InMemoryStateStore();
+        AgentInstance agent = new AgentInstance(AGENT, engine, gateway, store, 200);
+        assertEquals(List.of(), agent.processEvent(event("e1", 1, "{}")));
+        assertEquals(1, agent.getInFlightCount());
+        slowLookup.complete(true);
+        TestAgents.await(() -> agent.getInFlightCount() == 0);
+        assertTrue(store.getCheckpoint("orders").isEmpty());
+        assertEquals(0, agent.getTotalProcessed());
+        assertEquals(1, agent.getDeadLetterQueueSize());
     }
 }
