@@ -27,14 +27,15 @@ import org.slf4j.LoggerFactory;
  * byte    version
  * int     entryCount
  * repeat entryCount times:
- *   String  eventId       (unsigned short len + UTF-8)
- *   String  eventType     (unsigned short len + UTF-8)
- *   String  topic         (unsigned short len + UTF-8, empty string for null)
- *   String  failureReason (unsigned short len + UTF-8, empty string for null)
+ *   String  eventId       (len + UTF-8)
+ *   String  eventType     (len + UTF-8)
+ *   String  topic         (len + UTF-8, empty string for null)
+ *   String  failureReason (len + UTF-8, empty string for null)
  *   long    failedAtMs
  *   int     payloadLen    (-1 for null payload)
  *   byte[]  payload
  * </pre>
+ * A len below 65535 is an unsigned short; any other len is the unsigned short 65535, then an int.
  *
  * <p>Entries are cached in a {@link ConcurrentHashMap}; saves and removals are written
  * to disk atomically via a temp-file rename.</p>
@@ -42,7 +43,7 @@ import org.slf4j.LoggerFactory;
 public final class FileAgentDlqStore implements AgentDlqStore {
 
     /**
-     * Files with any other version byte are read as empty rather than parsed.
+     * Files with any other version byte fail to load rather than being parsed.
      */
     private static final Logger log = LoggerFactory.getLogger(FileAgentDlqStore.class);
     private static final byte FORMAT_VERSION = 1;
@@ -99,7 +100,18 @@ public final class FileAgentDlqStore implements AgentDlqStore {
     @Override
     public int clear(String agentName) {
         List<StoredDlqEntry> entries = cache.remove(agentName);
-        int count = entries != null ? entries.size() : loadFromDisk(agentName).size();
+        int count;
+        try {
+            count = entries != null ? entries.size() : loadFromDisk(agentName).size();
+        } catch (UncheckedIOException e) {
+            count = 0; // an unreadable file is still deleted, uncounted
+        }
+        if (entries != null) {
+            // A save still holding the removed list then cannot write the cleared entries back.
+            synchronized (entries) {
+                entries.clear();
+            }
+        }
         // Delete the file
         Path file = baseDir.resolve(sanitize(agentName) + ".dlq");
         try {
@@ -154,8 +166,7 @@ public final class FileAgentDlqStore implements AgentDlqStore {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(file)))) {
             byte version = in.readByte();
             if (version != FORMAT_VERSION) {
-                log.error("Unsupported DLQ file version {} for agent '{}'", version, agentName);
-                return new ArrayList<>();
+                throw new IOException("Unsupported DLQ file version " + version);
             }
             int count = in.readInt();
             List<StoredDlqEntry> entries = new ArrayList<>(count);
@@ -165,8 +176,8 @@ public final class FileAgentDlqStore implements AgentDlqStore {
             log.info("Loaded {} DLQ entries for agent '{}'", count, agentName);
             return entries;
         } catch (IOException e) {
-            log.error("Failed to load DLQ for agent '{}': {}", agentName, e.getMessage(), e);
-            return new ArrayList<>();
+            // Thrown, so no empty list is cached and no later save overwrites the file.
+            throw new UncheckedIOException("Failed to load DLQ for agent '" + agentName + "'", e);
         }
     }
 
@@ -210,13 +221,19 @@ public final class FileAgentDlqStore implements AgentDlqStore {
 
     private void writeString(DataOutputStream out, String s) throws IOException {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        out.writeShort(bytes.length);
+        out.writeShort(Math.min(bytes.length, 0xFFFF));
+        if (bytes.length >= 0xFFFF) {
+            out.writeInt(bytes.length);
+        }
         out.write(bytes);
     }
 
     private String readString(DataInputStream in) throws IOException {
-        // Read unsigned, so lengths up to 65535 UTF-8 bytes round-trip.
+        // Read unsigned; 65535 means the real length follows as an int.
         int len = in.readUnsignedShort();
+        if (len == 0xFFFF) {
+            len = in.readInt();
+        }
         byte[] bytes = new byte[len];
         in.readFully(bytes);
         return new String(bytes, StandardCharsets.UTF_8);

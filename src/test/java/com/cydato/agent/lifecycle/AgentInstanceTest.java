@@ -14,8 +14,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -109,5 +112,21 @@ class AgentInstanceTest {
         assertTrue(store.getCheckpoint("orders").isEmpty());
         assertEquals(0, agent.getTotalProcessed());
         assertEquals(1, agent.getDeadLetterQueueSize());
+    }
+
+    /** A failure reason past 65535 UTF-8 bytes reads back whole; a DLQ file that fails to load is not overwritten. */
+    @Test
+    void longReasonsRoundTripAndAnUnreadableDlqFileIsKept(@TempDir Path dir) throws Exception {
+        String reason = "x".repeat(70_000);
+        new FileAgentDlqStore(dir).save("orders", new AgentInstance.FailedEvent("e1", "t", null, reason, 1), null);
+        assertEquals(reason, new FileAgentDlqStore(dir).load("orders").getFirst().entry().failureReason());
+
+        Path file = dir.resolve("orders.dlq");
+        byte[] truncated = Arrays.copyOf(Files.readAllBytes(file), 20);
+        Files.write(file, truncated);
+        FileAgentDlqStore store = new FileAgentDlqStore(dir);
+        assertThrows(UncheckedIOException.class,
+                () -> store.save("orders", new AgentInstance.FailedEvent("e2", "t", null, "r", 2), null));
+        assertArrayEquals(truncated, Files.readAllBytes(file));
     }
 }
