@@ -1,8 +1,10 @@
 package com.cydato.agent.lifecycle;
 
 import com.cydato.agent.reasoning.ReasoningAuthorizationException;
+import com.cydato.agent.reasoning.RuleBasedReasoningEngine;
 import com.cydato.agent.reasoning.mcp.McpReasoningEngine;
 import com.cydato.agent.state.InMemoryStateStore;
+import com.cydato.agent.trigger.TestAgents;
 import com.cydato.common.event.StreamEvent;
 import com.cydato.common.model.AgentDefinition;
 import com.cydato.mcp.gateway.ToolGateway;
@@ -12,11 +14,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -88,5 +94,39 @@ class AgentInstanceTest {
                 new FileAgentDlqStore(dir));
         assertEquals(2, again.clearDlq());
         assertEquals(0, new FileAgentDlqStore(dir).size("orders"));
+    }
+
+    /** A timed-out event whose work ignores the interrupt stays in flight, and when it ends it is neither checkpointed nor counted. */
+    @Test
+    void aTimedOutEventIsNeitherCheckpointedNorCountedWhenItsWorkEnds() throws Exception {
+        CompletableFuture<Boolean> slowLookup = new CompletableFuture<>();
+        RuleBasedReasoningEngine engine = new RuleBasedReasoningEngine();
+        engine.addRule("orders", new RuleBasedReasoningEngine.Rule("r", ctx -> slowLookup.join(), List.of(),
+                List.of(AgentAction.emitEvent("alerts", "alert", Map.of(), "matched"))));
+        InMemoryStateStore store = new InMemoryStateStore();
+        AgentInstance agent = new AgentInstance(AGENT, engine, gateway, store, 200);
+        assertEquals(List.of(), agent.processEvent(event("e1", 1, "{}")));
+        assertEquals(1, agent.getInFlightCount());
+        slowLookup.complete(true);
+        TestAgents.await(() -> agent.getInFlightCount() == 0);
+        assertTrue(store.getCheckpoint("orders").isEmpty());
+        assertEquals(0, agent.getTotalProcessed());
+        assertEquals(1, agent.getDeadLetterQueueSize());
+    }
+
+    /** A failure reason past 65535 UTF-8 bytes reads back whole; a DLQ file that fails to load is not overwritten. */
+    @Test
+    void longReasonsRoundTripAndAnUnreadableDlqFileIsKept(@TempDir Path dir) throws Exception {
+        String reason = "x".repeat(70_000);
+        new FileAgentDlqStore(dir).save("orders", new AgentInstance.FailedEvent("e1", "t", null, reason, 1), null);
+        assertEquals(reason, new FileAgentDlqStore(dir).load("orders").getFirst().entry().failureReason());
+
+        Path file = dir.resolve("orders.dlq");
+        byte[] truncated = Arrays.copyOf(Files.readAllBytes(file), 20);
+        Files.write(file, truncated);
+        FileAgentDlqStore store = new FileAgentDlqStore(dir);
+        assertThrows(UncheckedIOException.class,
+                () -> store.save("orders", new AgentInstance.FailedEvent("e2", "t", null, "r", 2), null));
+        assertArrayEquals(truncated, Files.readAllBytes(file));
     }
 }
