@@ -2,6 +2,7 @@ package com.cydato.agent.state;
 
 import com.cydato.agent.lifecycle.AgentAction;
 
+import java.time.Instant;
 import java.util.List;
 
 /**
@@ -17,12 +18,13 @@ import java.util.List;
  */
 public sealed interface AgentStateCommand {
 
-    /** Records a checkpoint for an agent. */
+    /** Records a checkpoint for an agent, stamped once when proposed so every apply keeps that time. */
     record Checkpoint(
             String agentName,
             String lastEventId,
             long lastOffset,
-            List<AgentAction> actions
+            List<AgentAction> actions,
+            Instant timestamp
     ) implements AgentStateCommand {}
 
     /** Stores a key-value pair in an agent's in-memory state map. */

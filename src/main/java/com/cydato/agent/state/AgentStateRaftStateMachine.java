@@ -157,8 +157,8 @@ public class AgentStateRaftStateMachine {
     // ── Apply handlers ─────────────────────────────────────────────────────
 
     private void applyCheckpoint(AgentStateCommand.Checkpoint c) {
-        AgentCheckpoint checkpoint = AgentCheckpoint.of(
-                c.agentName(), c.lastEventId(), c.lastOffset(), c.actions());
+        AgentCheckpoint checkpoint = new AgentCheckpoint(
+                c.agentName(), c.lastEventId(), c.lastOffset(), c.actions(), c.timestamp());
         // Replaces any earlier checkpoint, so only the latest one per agent is kept.
         checkpoints.put(c.agentName(), checkpoint);
         log.debug("Checkpoint applied for agent '{}' at offset {}",

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -115,7 +116,8 @@ public class DistributedAgentStateStore implements AgentStateStore, AutoCloseabl
 
     @Override
     public void checkpoint(String agentName, StreamEvent event, List<AgentAction> actions) {
-        propose(new AgentStateCommand.Checkpoint(agentName, event.getId(), event.getOffset(), actions));
+        propose(new AgentStateCommand.Checkpoint(agentName, event.getId(), event.getOffset(), actions,
+                Instant.now()));
     }
 
     @Override
@@ -234,7 +236,8 @@ public class DistributedAgentStateStore implements AgentStateStore, AutoCloseabl
             case "Checkpoint" -> new AgentStateCommand.Checkpoint(agentName, (String) d.get("lastEventId"),
                     ((Number) d.get("lastOffset")).longValue(),
                     MAPPER.convertValue(d.get("actions"),
-                            MAPPER.getTypeFactory().constructCollectionType(List.class, AgentAction.class)));
+                            MAPPER.getTypeFactory().constructCollectionType(List.class, AgentAction.class)),
+                    MAPPER.convertValue(d.get("timestamp"), Instant.class));
             case "PutMemory" -> new AgentStateCommand.PutMemory(agentName, (String) d.get("key"), d.get("value"));
             case "ClearMemory" -> new AgentStateCommand.ClearMemory(agentName);
             case "Restore" -> new AgentStateCommand.Restore(

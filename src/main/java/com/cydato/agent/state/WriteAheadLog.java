@@ -173,6 +173,7 @@ public class WriteAheadLog implements AutoCloseable {
                 data.put("lastEventId", c.lastEventId());
                 data.put("lastOffset", c.lastOffset());
                 data.put("actions", c.actions());
+                data.put("timestamp", c.timestamp());
             }
             case AgentStateCommand.PutMemory pm -> {
                 data.put("agentName", pm.agentName());

@@ -27,7 +27,7 @@ class DistributedAgentStateStoreTest {
     @Test
     void job9StateGoesThroughTheLogAndComesBackAfterReopen(@TempDir Path dir) throws Exception {
         List<AgentAction> actions = List.of(AgentAction.apiCall("alerts", Map.of("level", "high"), "score"));
-        Instant stamped;
+        Instant stamped, refundsStamped;
         try (var store = new DistributedAgentStateStore(dir, NO_SNAPSHOTS)) {
             store.putMemory("fraud", "seen", 1);
             store.checkpoint("fraud", event("e-7", 7), actions);
@@ -43,11 +43,14 @@ class DistributedAgentStateStoreTest {
             assertEquals(6, store.getTotalCommandsProposed());
             assertEquals(6, store.getTotalCommandsCommitted());
             assertEquals(Set.of("fraud"), store.getCheckpointedAgents());
+            store.checkpoint("refunds", event("r-1", 1), List.of());
+            refundsStamped = store.getCheckpoint("refunds").orElseThrow().timestamp();
         }
 
         // Reopen from the WAL, then let a periodic snapshot truncate it before the next reopen.
         try (var store = new DistributedAgentStateStore(dir, new AgentStateReplicationConfig(1, 20, 0, 10, false))) {
             assertEquals(1, store.getMemory("fraud").get("seen"));
+            assertEquals(refundsStamped, store.getCheckpoint("refunds").orElseThrow().timestamp());
             store.putMemory("fraud", "seen", 2);
             long deadline = System.currentTimeMillis() + 5_000;
             while (!Map.of("seen", 2).equals(new SnapshotPersistence(dir).loadSnapshot().memories().get("fraud"))) {
@@ -75,7 +78,7 @@ class DistributedAgentStateStoreTest {
                 4, Map.of("a", old), Map.of("a", Map.of("k", "snap", "keep", 1)), Instant.now()));
         try (var wal = new WriteAheadLog(dir, false)) {
             wal.append(0, 3, new AgentStateCommand.PutMemory("a", "k", "wal"));
-            wal.append(1, 3, new AgentStateCommand.Checkpoint("b", "e-9", 9, List.of()));
+            wal.append(1, 3, new AgentStateCommand.Checkpoint("b", "e-9", 9, List.of(), null));
             wal.append(2, 3, new AgentStateCommand.ClearMemory("c"));
         }
 
