@@ -137,7 +137,7 @@ public class AgentDefinitionReplicator implements AutoCloseable {
             try {
                 List<StreamEvent> events = eventLog.read(TOPIC, PARTITION, lastOffset[0], 100);
                 for (StreamEvent event : events) {
-                    String sourceRegion = (String) event.getHeaders().getOrDefault("source-region", "");
+                    String sourceRegion = event.getHeaders().getOrDefault("source-region", "");
                     // Events this region published itself are skipped, but their offset is still
                     // consumed.
                     if (!sourceRegion.equals(localRegionId) && onDefinitionReceived != null) {
@@ -219,7 +219,7 @@ public class AgentDefinitionReplicator implements AutoCloseable {
             return new DefinitionEvent(
                     event.getType(),
                     event.getKey(),
-                    (String) event.getHeaders().getOrDefault("source-region", ""),
+                    event.getHeaders().getOrDefault("source-region", ""),
                     payload);
         } catch (Exception e) {
             return null;
