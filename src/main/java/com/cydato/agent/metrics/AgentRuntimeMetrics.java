@@ -197,9 +197,9 @@ public class AgentRuntimeMetrics implements AutoCloseable {
                     // Agent names are read on every collection, so agents added or removed after
                     // registration are reflected.
                     for (TriggerManager tm : triggerManagers) {
-                        for (String entry : tm.getRegisteredAgentNames()) {
-                            measurement.record(tm.getQueueSize(entry),
-                                    Attributes.of(AttributeKey.stringKey("agent"), entry,
+                        for (String agentName : tm.getRegisteredAgentNames()) {
+                            measurement.record(tm.getQueueSize(agentName),
+                                    Attributes.of(AttributeKey.stringKey("agent"), agentName,
                                             AttributeKey.longKey("manager"), (long) triggerManagers.indexOf(tm)));
                         }
                     }
