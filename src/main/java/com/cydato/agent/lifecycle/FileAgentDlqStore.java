@@ -42,10 +42,10 @@ import org.slf4j.LoggerFactory;
  */
 public final class FileAgentDlqStore implements AgentDlqStore {
 
+    private static final Logger log = LoggerFactory.getLogger(FileAgentDlqStore.class);
     /**
      * Files with any other version byte fail to load rather than being parsed.
      */
-    private static final Logger log = LoggerFactory.getLogger(FileAgentDlqStore.class);
     private static final byte FORMAT_VERSION = 1;
 
     private final Path baseDir;
