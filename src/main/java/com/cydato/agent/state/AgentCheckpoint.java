@@ -39,8 +39,8 @@ public record AgentCheckpoint(
         // A null list becomes an empty one, and the copy is unmodifiable, so later changes to the
         // caller's list never reach the checkpoint. List.copyOf throws on null elements.
         lastActions = lastActions != null
-                ? java.util.List.copyOf(lastActions)
-                : java.util.List.of();
+                ? List.copyOf(lastActions)
+                : List.of();
         // A null timestamp falls back to the current time, so a constructed checkpoint never holds
         // a null timestamp.
         if (timestamp == null) timestamp = Instant.now();
