@@ -120,7 +120,6 @@ public class OllamaProvider implements LlmProvider {
             // Missing fields fall back to defaults rather than failing: empty content and zero
             // token counts.
             String content = message.path("content").asText("");
-            String role = message.path("role").asText("assistant");
             int promptTokens = root.path("prompt_eval_count").asInt(0);
             int completionTokens = root.path("eval_count").asInt(0);
 
@@ -136,7 +135,7 @@ public class OllamaProvider implements LlmProvider {
                         loadDurationNs / 1_000_000,
                         evalDurationNs / 1_000_000,
                         completionTokens,
-                        evalDurationNs > 0 ? (long) completionTokens * 1_000_000_000L / evalDurationNs : 0);
+                        evalDurationNs > 0 ? completionTokens * 1_000_000_000L / evalDurationNs : 0);
             }
 
             // Finish reason is always "stop" and tool calls are always empty. This parser reads
