@@ -54,12 +54,12 @@ import org.slf4j.LoggerFactory;
  */
 public class McpReasoningEngine implements ReasoningEngine {
 
+    private static final Logger log = LoggerFactory.getLogger(McpReasoningEngine.class);
+
     /**
      * Shared by every instance; an ObjectMapper is safe to share across threads once it has been
      * configured.
      */
-    private static final Logger log = LoggerFactory.getLogger(McpReasoningEngine.class);
-
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
