@@ -98,7 +98,7 @@ public final class ReasoningEngineFactory {
             String mcpTool = config.get("agent.reasoning.mcp.tool");
             // The agent defaults to "_system", but the tool has no default. A missing tool key
             // reaches createMcpEngine and throws there.
-            String mcpAgent = config.get("agent.reasoning.mcp.agent", "_system");
+            String mcpAgent = config.get("agent.reasoning.mcp.agent", McpReasoningEngine.DEFAULT_MCP_AGENT);
             return createMcpEngine(toolGateway, mcpTool, mcpAgent);
         }
 
