@@ -143,7 +143,7 @@ public final class ReplicatedStateBackend implements StateBackend {
                 conflictResolver.tickLocalForOutbound();
         Map<String, String> extraHeaders = outboundVc.isEmpty()
                 ? Map.of()
-                : Map.of("x-replication-vc",
+                : Map.of(VectorClockCodec.HEADER_NAME,
                          VectorClockCodec.encode(outboundVc));
         // CHECKPOINT records skip the local-write stamp.
         if (record.type() != StateReplicationRecord.Type.CHECKPOINT) {

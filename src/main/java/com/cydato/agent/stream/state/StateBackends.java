@@ -68,9 +68,7 @@ public final class StateBackends {
      * {@link TieredStateBackend} with a 64 MiB hot budget.
      */
     public static StateBackend defaultBackend(String agentId) {
-        // 67108864 = 64 * 1024 * 1024, the same value as
-        // OffHeapTieredStateBackend.DEFAULT_HOT_BUDGET_BYTES.
-        return defaultBackend(agentId, 67108864L);
+        return defaultBackend(agentId, TieredStateBackend.DEFAULT_HOT_BUDGET_BYTES);
     }
 
     /** Same as {@link #defaultBackend(String)} but with a custom
