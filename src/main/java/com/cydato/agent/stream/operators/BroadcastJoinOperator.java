@@ -434,7 +434,7 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
     private static long entryBytes(String key, byte[] value) {
         // 64 bytes of object overhead + key.length*2 UTF-16 + blob.
         return 64L
-                + (key == null ? 0L : (long) key.length() * 2L)
+                + (key == null ? 0L : key.length() * 2L)
                 + (value == null ? 0L : value.length);
     }
 

@@ -69,7 +69,7 @@ public final class InMemoryStateBackend implements StateBackend {
     public ScanIterator scan(String startKey, String endKey) {
         // ConcurrentSkipListMap.subMap rejects null bounds — translate
         // them into head/tail semantics.
-        java.util.Map<String, Object> sub;
+        Map<String, Object> sub;
         // Start bounds are inclusive and end bounds exclusive. For example, scan("a", "c") returns
         // "a" and "b..." keys but not "c".
         if (startKey == null && endKey == null) {
@@ -135,7 +135,7 @@ public final class InMemoryStateBackend implements StateBackend {
         long bytes = 0L;
         for (Map.Entry<String, Object> e : map.entrySet()) {
             // See the class-level javadoc for the rationale on this estimator.
-            bytes += 64L + (e.getKey() == null ? 0L : (long) e.getKey().length() * 2L) + 16L;
+            bytes += 64L + (e.getKey() == null ? 0L : e.getKey().length() * 2L) + 16L;
         }
         return bytes;
     }

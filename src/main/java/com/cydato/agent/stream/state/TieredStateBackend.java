@@ -111,7 +111,7 @@ public final class TieredStateBackend implements StateBackend {
     this.coldTier = mvStore.openMap(STATE_MAP_NAME);
 
     Weigher<String, byte[]> weigher = (k, v) -> {
-      long w = 40L + (k == null ? 0L : (long) k.length() * 2L)
+      long w = 40L + (k == null ? 0L : k.length() * 2L)
           + (v == null ? 0L : v.length);
       return (int) Math.min(w, Integer.MAX_VALUE);
     };
