@@ -1,7 +1,5 @@
 package com.cydato.agent.stream.iterative;
 
-import java.util.Objects;
-
 /**
  * Configuration for {@link IterativeReasoningEngine}.
  *
@@ -86,7 +84,6 @@ public record IterationConfig(
 
     /** Returns a copy with the external-signal topic replaced. */
     public IterationConfig withExternalSignalTopic(String topic) {
-        Objects.requireNonNull(this);
         // Passing null disables external signals on the copy.
         return new IterationConfig(maxIterations, convergenceThreshold, topic);
     }
