@@ -30,9 +30,9 @@ public interface IdempotencyGuard {
         @Override
         public boolean begin(String key) {
             State prev = seen.putIfAbsent(key, State.PENDING);
-            // True only when no state existed, which means prev is null. putIfAbsent is atomic, so
-            // among concurrent begins on one key exactly one wins.
-            return prev != State.DONE && prev != State.PENDING;
+            // True only when no state existed. putIfAbsent is atomic, so among concurrent begins on
+            // one key exactly one wins.
+            return prev == null;
         }
 
         @Override
