@@ -197,8 +197,8 @@ public final class StreamTableCDCJoin implements StreamOperators.StreamOperator,
         recordsAbsorbed.incrementAndGet();
     }
 
-    private String buildStateKey(String t, String key) {
-        return STATE_NAMESPACE + "/" + t + "/" + key;
+    private String buildStateKey(String recordTable, String key) {
+        return STATE_NAMESPACE + "/" + recordTable + "/" + key;
     }
 
     @Override
