@@ -526,7 +526,7 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
                 if (event.payloadLength() == 0) return event.getKey();
                 try {
                     String body = new String(event.payloadDirect(),
-                            java.nio.charset.StandardCharsets.UTF_8);
+                            StandardCharsets.UTF_8);
                     Map<String, Object> fields =
                             BroadcastJoinOperator.MAPPER.readValue(body, Map.class);
                     Object v = fields.get(field);

@@ -53,8 +53,8 @@ public interface BroadcastRefreshSource extends Closeable {
      * treated as opaque. When {@code tombstone=true}, {@code value} may
      * be null and the key has been removed.
      */
-    record BroadcastRecord(String key, java.io.Serializable value, boolean tombstone)
-            implements java.io.Serializable {
+    record BroadcastRecord(String key, Serializable value, boolean tombstone)
+            implements Serializable {
         private static final long serialVersionUID = 1L;
 
         /**
@@ -70,7 +70,7 @@ public interface BroadcastRefreshSource extends Closeable {
         }
 
         /** Convenience factory for an upsert. */
-        public static BroadcastRecord upsert(String key, java.io.Serializable value) {
+        public static BroadcastRecord upsert(String key, Serializable value) {
             return new BroadcastRecord(key, value, false);
         }
 
