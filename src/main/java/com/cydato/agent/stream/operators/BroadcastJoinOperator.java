@@ -434,7 +434,7 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
     private static long entryBytes(String key, byte[] value) {
         // 64 bytes of object overhead + key.length*2 UTF-16 + blob.
         return 64L
-                + (key == null ? 0L : (long) key.length() * 2L)
+                + (key == null ? 0L : key.length() * 2L)
                 + (value == null ? 0L : value.length);
     }
 
@@ -526,7 +526,7 @@ public final class BroadcastJoinOperator implements StreamOperators.StreamOperat
                 if (event.payloadLength() == 0) return event.getKey();
                 try {
                     String body = new String(event.payloadDirect(),
-                            java.nio.charset.StandardCharsets.UTF_8);
+                            StandardCharsets.UTF_8);
                     Map<String, Object> fields =
                             BroadcastJoinOperator.MAPPER.readValue(body, Map.class);
                     Object v = fields.get(field);
