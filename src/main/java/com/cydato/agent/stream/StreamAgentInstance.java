@@ -167,7 +167,7 @@ public final class StreamAgentInstance {
                 eventsOut.incrementAndGet();
 
                 // Track pattern matches
-                if ("pattern_match".equals(output.getType())) {
+                if (StreamOperators.PATTERN_MATCH_TYPE.equals(output.getType())) {
                     // Pattern matches are recognised only by the exact type string
                     // "pattern_match".
                     patternsMatched.incrementAndGet();
