@@ -128,11 +128,9 @@ public final class LocalKeyPartitioner implements KeyPartitioner {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void unsubscribeShardOwnershipChanges(Object handle) {
         if (handle instanceof Consumer<?> c) {
-            Consumer<ShardOwnershipEvent> typed = (Consumer<ShardOwnershipEvent>) c;
-            listeners.remove(typed);
+            listeners.remove(c);
         }
     }
 
