@@ -404,8 +404,7 @@ public final class Aggregators {
                 if (namedObj instanceof Map<?, ?> namedMap) {
                     for (Map.Entry<?, ?> entry : namedMap.entrySet()) {
                         if (entry.getValue() instanceof Map<?, ?> subMap) {
-                            Map<String, Object> typedSubMap = (Map<String, Object>) subMap;
-                            agg.add(String.valueOf(entry.getKey()), fromMap(typedSubMap));
+                            agg.add(String.valueOf(entry.getKey()), fromMap((Map<String, Object>) subMap));
                         }
                     }
                 }
