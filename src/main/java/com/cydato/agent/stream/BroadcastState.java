@@ -113,8 +113,8 @@ public final class BroadcastState {
          * An access-ordered LinkedHashMap acting as an LRU of at most 10,000 entries. Even get
          * reorders entries, so every access must go through the synchronized wrapper.
          */
-        private final Map<String, Object> localCache = java.util.Collections.synchronizedMap(
-                new java.util.LinkedHashMap<String, Object>(256, 0.75f, true) {
+        private final Map<String, Object> localCache = Collections.synchronizedMap(
+                new LinkedHashMap<String, Object>(256, 0.75f, true) {
                     @Override
                     protected boolean removeEldestEntry(Map.Entry<String, Object> eldest) {
                         return size() > MAX_LOCAL_CACHE_SIZE;
@@ -216,7 +216,7 @@ public final class BroadcastState {
                 }
             }
             // The result is a read-only copy, so later puts do not change it.
-            return java.util.Collections.unmodifiableMap(result);
+            return Collections.unmodifiableMap(result);
         }
 
         /**
@@ -227,7 +227,7 @@ public final class BroadcastState {
             // Iterate over a copy of the key set, because removing from the map while iterating
             // its live view would fail.
             List<String> removed = new java.util.ArrayList<>();
-            for (String key : java.util.List.copyOf(localCache.keySet())) {
+            for (String key : List.copyOf(localCache.keySet())) {
                 if (key.startsWith(prefix)) {
                     localCache.remove(key);
                     removed.add(key);

@@ -337,7 +337,7 @@ public final class PartitionStateManager {
                 if (event.getKey() != null && event.payloadLength() > 0) {
                     String stateKey = event.getKey().startsWith(partKey + ":")
                             ? event.getKey().substring(partKey.length() + 1) : event.getKey();
-                    String payload = new String(event.payloadDirect(), java.nio.charset.StandardCharsets.UTF_8);
+                    String payload = new String(event.payloadDirect(), StandardCharsets.UTF_8);
                     // Tested before parsing, so the tombstone marker is never read as JSON.
                     if (payload.equals("__tombstone__")) {
                         state.remove(stateKey);
@@ -376,7 +376,7 @@ public final class PartitionStateManager {
                 // Key is "topic:partition:stateKey"
                 String compositeKey = tp.topic() + ":" + tp.partition() + ":" + entry.getKey();
                 // E.g. "orders:3:count".
-                byte[] keyBytes = compositeKey.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] keyBytes = compositeKey.getBytes(StandardCharsets.UTF_8);
                 // Serialize the value as JSON payload
                 byte[] valueBytes = mapper.writeValueAsBytes(entry.getValue());
                 writer.write(stateTopicName, keyBytes, valueBytes);
