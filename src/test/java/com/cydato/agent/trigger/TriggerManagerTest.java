@@ -48,8 +48,9 @@ class TriggerManagerTest {
         } finally {
             gate.countDown();
         }
-        await(() -> tm.getAgent("slow").getTotalProcessed() == 3);
-        assertEquals(3, store.getCheckpoint("slow").get().lastOffset());
+        // The trigger manager commits the checkpoint after the agent counts the event.
+        await(() -> tm.getAgent("slow").getTotalProcessed() == 3
+                && store.getCheckpoint("slow").get().lastOffset() == 3);
         assertFalse(tm.submit("nobody", event(9)));
         assertEquals(3, tm.getDroppedEventCount());
     }
